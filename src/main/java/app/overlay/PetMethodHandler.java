@@ -1,0 +1,455 @@
+package app.overlay;
+
+import android.animation.ValueAnimator;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.LinearInterpolator;
+import android.view.inputmethod.InputMethodManager;
+
+import com.draralor.mochi_app.PetOverlayService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.util.AbstractMap;
+import java.util.Collections;
+import java.util.Map;
+
+import p0.a0_2;
+import p0.b0_2;
+import p0.d0;
+
+/**
+ * Holds two untyped fields whose meaning depends on the entry point used: j() treats them as a
+ * PetController and a PetOverlayService, while encrypt() casts the same fields to a0_2 and b0_2.
+ * Each instance therefore supports only one of the two methods.
+ */
+public final class PetMethodHandler implements r1.j_2 {
+    public final Object controller;
+    public final Object overlayService;
+
+    public PetMethodHandler(Object first, Object second) {
+        this.controller = first;
+        this.overlayService = second;
+    }
+
+    /**
+     * Throws ClassCastException unless the instance was built with an a0_2 and a b0_2. It passes
+     * the content type's a() value and the key source's a() value to the encrypter.
+     */
+    public Object encrypt(g0.f_2 contentType) throws GeneralSecurityException {
+        a0_2 encrypter = (a0_2) this.controller;
+        b0_2 keySource = (b0_2) this.overlayService;
+        return encrypter.a(contentType.a(), keySource.a());
+    }
+
+    @Override
+    public void j(d0 call, q1.j_2 result) {
+        PetController petController = (PetController) this.controller;
+        String id = petController.petId;
+        PetOverlayService petOverlayService = (PetOverlayService) this.overlayService;
+        String method = (String) call.d;
+        // Dispatches on the method name's hash, and each case still checks equals() so that a hash
+        // collision cannot run the wrong branch. Names that match no case fall through to
+        // result.a().
+        switch (method.hashCode()) {
+            case -2050242708:
+                if (method.equals("orbitStop")) {
+                    petController.stopOrbit();
+                    // Starting gravity after stopping the orbit drops the pet from wherever the
+                    // orbit left it.
+                    petController.startGravity(0.0f);
+                    result.b(null);
+                    return;
+                }
+                break;
+            case -1687101353:
+                if (method.equals("climbStop")) {
+                    petController.cancelMove();
+                    petController.startGravity(0.0f);
+                    result.b(null);
+                    return;
+                }
+                break;
+            case -1279845674:
+                if (method.equals("getSlotConfig")) {
+                    // Replies with a two-entry map of petId and slot, where slot is the
+                    // controller's petType.
+                    y1.b_2[] entries = new y1.b_2[2];
+                    entries[0] = new y1.b_2("petId", id);
+                    Integer slot = petController.petType;
+                    entries[1] = new y1.b_2("slot", slot);
+                    result.b(z1.n_2.T(entries));
+                    return;
+                }
+                break;
+            case -959202187:
+                if (method.equals("menuAction")) {
+                    String action = (String) call.A("action");
+                    // A missing action becomes the empty string, which matches no case, so the
+                    // call does nothing but still succeeds.
+                    if (action == null) {
+                        action = "";
+                    }
+                    Object arguments = call.e;
+                    Map map = arguments instanceof Map ? (Map) arguments : null;
+                    PetOverlayService service = petController.service;
+                    AbstractMap overlays = service.overlays;
+                    switch (action) {
+                        case "orbitBall":
+                            petController.closeMenu();
+                            // Docks toward the screen half that holds the pet's centre. For
+                            // example, with x=500, width=100 and a screen width of 1080, the
+                            // centre is at 550, which is at least 540, so the direction is 1.
+                            petController.dock("ball", (petController.params().width / 2 + petController.params().x >= service.getScreenBounds().width() / 2 ? 1 : -1));
+                            break;
+                        case "dockToggle": {
+                            // Toggles between "off" and "tab": any mode other than "off" becomes
+                            // "off". The current scale and physics settings are passed through
+                            // unchanged.
+                            service.applyPetSettings(service.petScale, service.physicsEnabled, !j2.h_2.a(service.dockMode, "off") ? "off" : "tab");
+                            d1.a_2 eventSender = petController.eventSender;
+                            if (eventSender != null) {
+                                Map payload = Collections.singletonMap("dockMode", service.dockMode);
+                                eventSender.n("onDockModeChanged", payload, null);
+                            }
+                            petController.closeMenu();
+                            break;
+                        }
+                        case "freeRoam":
+                            petController.closeMenu();
+                            petController.stopOrbit();
+                            petController.startGravity(0.0f);
+                            break;
+                        case "openApp":
+                            petController.openApp(null);
+                            break;
+                        case "openTab": {
+                            Object tab = map != null ? map.get("tab") : null;
+                            petController.openApp(tab != null ? tab.toString() : null);
+                            break;
+                        }
+                        case "clockToggle":
+                            petController.closeMenu();
+                            service.toggleClock();
+                            break;
+                        case "openChat": {
+                            petController.closeMenu();
+                            // Clearing bit 8 makes the window focusable so the chat can take
+                            // keyboard input; closeChat sets the bit again.
+                            petController.params().flags &= -9;
+                            float density = service.getResources().getDisplayMetrics().density;
+                            // The chat window is 86% of the screen width and 45% of its height,
+                            // centred. On a 1080x2400 screen that is 929x1080 at x=75, y=660.
+                            int chatWidth = a.a_2.I(service.getScreenBounds().width() * 0.86f);
+                            int chatHeight = a.a_2.I(service.getScreenBounds().height() * 0.45f);
+                            petController.params().width = chatWidth;
+                            petController.params().height = chatHeight;
+                            petController.params().x = (service.getScreenBounds().width() - chatWidth) / 2;
+                            petController.params().y = (service.getScreenBounds().height() - chatHeight) / 2;
+                            View overlayView = petController.overlayView;
+                            if (overlayView != null) {
+                                service.windowManager.updateViewLayout(overlayView, petController.params());
+                            }
+                            d1.a_2 eventSender = petController.eventSender;
+                            if (eventSender != null) {
+                                eventSender.n("onChatOpen", null, null);
+                            }
+                            break;
+                        }
+                        case "closeChat": {
+                            // Sets bit 8 again so the overlay stops taking focus, then hides the
+                            // keyboard before the window shrinks back to menu size.
+                            petController.params().flags |= 8;
+                            View view = petController.overlayView;
+                            if (view != null) {
+                                Object systemService = service.getSystemService("input_method");
+                                ((InputMethodManager) systemService).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                            }
+                            petController.params().width = petController.menuWidth();
+                            petController.params().height = petController.menuHeight();
+                            // Clamping keeps the shrunken menu window on screen after the large
+                            // chat window is restored to menu size.
+                            petController.clampToScreen();
+                            View overlayView = petController.overlayView;
+                            if (overlayView != null) {
+                                service.windowManager.updateViewLayout(overlayView, petController.params());
+                            }
+                            petController.startGravity(0.0f);
+                            break;
+                        }
+                        case "hide": {
+                            petController.closeMenu();
+                            // Removes only this pet's overlay. The service stops itself once no
+                            // overlays remain.
+                            PetController removed = (PetController) overlays.remove(id);
+                            if (removed != null) {
+                                removed.destroy();
+                            }
+                            if (overlays.isEmpty()) {
+                                service.stopSelf();
+                            }
+                            break;
+                        }
+                        case "close":
+                            petController.closeMenu();
+                            break;
+                        case "passThrough":
+                            // Flips the service's focusable state based on its current interactive
+                            // flag.
+                            service.setFocusable(!service.interactive);
+                            petController.closeMenu();
+                            break;
+                        case "orbitScreen":
+                            petController.closeMenu();
+                            petController.startOrbit();
+                            break;
+                        case "quickMemo": {
+                            Object text = map != null ? map.get("text") : null;
+                            String raw;
+                            String memo;
+                            // The string is trimmed of both Character.isWhitespace and isSpaceChar
+                            // characters, so no-break spaces are stripped as well. A null text, or
+                            // one that is blank after trimming, writes nothing.
+                            if (text != null && (raw = text.toString()) != null) {
+                                // trim leading and trailing whitespace and space characters
+                                int start = 0;
+                                int end = raw.length() - 1;
+                                boolean startFound = false;
+                                while (start <= end) {
+                                    char ch = raw.charAt(!startFound ? start : end);
+                                    boolean blank = Character.isWhitespace(ch) || Character.isSpaceChar(ch);
+                                    if (!startFound) {
+                                        if (!blank) {
+                                            startFound = true;
+                                        } else {
+                                            start++;
+                                        }
+                                    } else {
+                                        if (!blank) {
+                                            break;
+                                        }
+                                        end--;
+                                    }
+                                }
+                                memo = raw.subSequence(start, end + 1).toString();
+                            } else {
+                                memo = null;
+                            }
+                            if (memo != null && memo.length() != 0) {
+                                // append the memo as a single line to the pending memo file
+                                try {
+                                    // The path sits under the app data directory, alongside
+                                    // Flutter's documents folder.
+                                    File file = new File(service.getFilesDir().getParent(), "app_flutter/mochi/memos_pending.txt");
+                                    File parentFile = file.getParentFile();
+                                    if (parentFile != null) {
+                                        parentFile.mkdirs();
+                                    }
+                                    // Newlines become spaces so that every memo takes exactly one
+                                    // line in the file.
+                                    String line = memo.replace('\n', ' ') + "\n";
+                                    Charset charset = q2.a_2.a;
+                                    FileOutputStream fileOutputStream = new FileOutputStream(file, true);
+                                    try {
+                                        a.a_2.O(fileOutputStream, line, charset);
+                                    } catch (Throwable error) {
+                                        // On a write failure the stream is closed with the error
+                                        // attached, and the error is rethrown. The outer catch
+                                        // then drops it, so the menu still closes.
+                                        m3.h_2.b(fileOutputStream, error);
+                                        throw error;
+                                    }
+                                    fileOutputStream.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            petController.closeMenu();
+                            break;
+                        }
+                        case "quietOnce": {
+                            d1.a_2 eventSender = petController.eventSender;
+                            if (eventSender != null) {
+                                Map payload = Collections.singletonMap("mode", "quiet");
+                                eventSender.n("setMode", payload, null);
+                            }
+                            petController.closeMenu();
+                            break;
+                        }
+                        case "dockNow":
+                            petController.closeMenu();
+                            petController.dock("tab", (petController.params().width / 2 + petController.params().x >= service.getScreenBounds().width() / 2 ? 1 : -1));
+                            break;
+                        default:
+                            break;
+                    }
+                    result.b(null);
+                    return;
+                }
+                break;
+            case -842171732:
+                if (method.equals("dragChat")) {
+                    Object dxArg = call.A("dx");
+                    Number dxNumber = dxArg instanceof Number ? (Number) dxArg : null;
+                    // dx and dy are given in logical pixels and scaled by density. A missing or
+                    // non-numeric value counts as 0.
+                    float dx = (dxNumber != null ? dxNumber.floatValue() : 0.0f) * petOverlayService.getResources().getDisplayMetrics().density;
+                    Object dyArg = call.A("dy");
+                    Number dyNumber = dyArg instanceof Number ? (Number) dyArg : null;
+                    float dy = (dyNumber != null ? dyNumber.floatValue() : 0.0f) * petOverlayService.getResources().getDisplayMetrics().density;
+                    petController.params().x += a.a_2.I(dx);
+                    petController.params().y += a.a_2.I(dy);
+                    petController.clampToScreen();
+                    View overlayView = petController.overlayView;
+                    if (overlayView != null) {
+                        petOverlayService.windowManager.updateViewLayout(overlayView, petController.params());
+                    }
+                    result.b(null);
+                    return;
+                }
+                break;
+            case -760547667:
+                if (method.equals("climbStart")) {
+                    Object dirArg = call.A("dir");
+                    Number dirNumber = dirArg instanceof Number ? (Number) dirArg : null;
+                    // Any negative dir means up (-1), and anything else means down. When dir is
+                    // missing it defaults to -1 with a speed of 70.
+                    int dir = dirNumber != null ? dirNumber.intValue() : -1;
+                    Object speedArg = call.A("speed");
+                    Number speedNumber = speedArg instanceof Number ? (Number) speedArg : null;
+                    float speed = speedNumber != null ? speedNumber.floatValue() : 70.0f;
+                    int direction = dir < 0 ? -1 : 1;
+                    // Climbing is ignored while the pet is docked or the menu is open, but the
+                    // call still succeeds.
+                    if (!petController.docked && !petController.menuOpen) {
+                        petController.cancelMove();
+                        j2.m_2 clock = new j2.m_2();
+                        clock.b = SystemClock.uptimeMillis();
+                        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+                        animator.setDuration(1000L);
+                        // The animator repeats forever and acts only as a frame tick. Movement
+                        // comes from elapsed time in the listener, so the 1000 ms duration does
+                        // not set the pace.
+                        animator.setRepeatCount(-1);
+                        animator.setRepeatMode(1);
+                        animator.setInterpolator(new LinearInterpolator());
+                        animator.addUpdateListener(new ClimbAnimationListener(clock, petController, direction, speed));
+                        animator.start();
+                        petController.moveAnimator = animator;
+                    }
+                    result.b(null);
+                    return;
+                }
+                break;
+            case -520574943:
+                if (method.equals("tapPanel")) {
+                    Boolean open = (Boolean) call.A("open");
+                    boolean isOpen = open != null ? open.booleanValue() : false;
+                    // Locks input while the panel is open and halts every running motion so
+                    // nothing moves the window underneath the panel.
+                    petController.inputLocked = isOpen;
+                    if (isOpen) {
+                        petController.cancelSnap();
+                        petController.cancelMove();
+                        petController.stopOrbit();
+                        petController.cancelGravity();
+                        float density = petOverlayService.getResources().getDisplayMetrics().density;
+                        Object extraArg = call.A("extraHeight");
+                        Number extraNumber = extraArg instanceof Number ? (Number) extraArg : null;
+                        // extraHeight defaults to 108 dp. The window is widened to at least 280
+                        // dp, keeping its centre, and it grows upward by extraHeight with y not
+                        // going below 0.
+                        int extraHeight = a.a_2.I((extraNumber != null ? extraNumber.intValue() : 108) * density);
+                        int minWidth = a.a_2.I(280 * density);
+                        // The saved fields hold width, height, x and y in that order, despite
+                        // their names, and the restore below reads them in the same order.
+                        petController.savedX = petController.params().width;
+                        petController.savedY = petController.params().height;
+                        petController.savedMenuHeight = petController.params().x;
+                        petController.savedMenuWidth = petController.params().y;
+                        if (petController.params().width < minWidth) {
+                            WindowManager.LayoutParams params = petController.params();
+                            int centeredX = petController.params().x + (petController.params().width / 2) - minWidth / 2;
+                            int maxX = petOverlayService.getScreenBounds().width() - minWidth;
+                            params.x = a.a_2.j(centeredX, 0, maxX < 0 ? 0 : maxX);
+                            petController.params().width = minWidth;
+                        }
+                        petController.params().height += extraHeight;
+                        WindowManager.LayoutParams params2 = petController.params();
+                        int raisedY = petController.params().y - extraHeight;
+                        if (raisedY < 0) {
+                            raisedY = 0;
+                        }
+                        params2.y = raisedY;
+                        View overlayView = petController.overlayView;
+                        if (overlayView != null) {
+                            petOverlayService.windowManager.updateViewLayout(overlayView, petController.params());
+                        }
+                    } else if (petController.savedX > 0) {
+                        petController.params().width = petController.savedX;
+                        petController.params().height = petController.savedY;
+                        petController.params().x = petController.savedMenuHeight;
+                        petController.params().y = petController.savedMenuWidth;
+                        petController.savedX = 0;
+                        View overlayView = petController.overlayView;
+                        if (overlayView != null) {
+                            petOverlayService.windowManager.updateViewLayout(overlayView, petController.params());
+                        }
+                    }
+                    result.b(null);
+                    return;
+                }
+                break;
+            case 322896235:
+                if (method.equals("walkStop")) {
+                    petController.cancelSnap();
+                    result.b(null);
+                    return;
+                }
+                break;
+            case 866972216:
+                if (method.equals("orbitStart")) {
+                    petController.startOrbit();
+                    result.b(null);
+                    return;
+                }
+                break;
+            case 1419835417:
+                if (method.equals("walkStart")) {
+                    Object dirArg = call.A("dir");
+                    Number dirNumber = dirArg instanceof Number ? (Number) dirArg : null;
+                    // Walking defaults to direction 1 at 90 px/s. The direction goes into
+                    // sizeScale, the speed into anchorX, and anchorY accumulates the fractional
+                    // pixels.
+                    int dir = dirNumber != null ? dirNumber.intValue() : 1;
+                    Object speedArg = call.A("speed");
+                    Number speedNumber = speedArg instanceof Number ? (Number) speedArg : null;
+                    float speed = speedNumber != null ? speedNumber.floatValue() : 90.0f;
+                    int direction = dir < 0 ? -1 : 1;
+                    if (!petController.docked && !petController.menuOpen) {
+                        petController.cancelSnap();
+                        petController.sizeScale = direction;
+                        petController.anchorX = speed;
+                        petController.anchorY = 0.0f;
+                        j2.m_2 clock = new j2.m_2();
+                        clock.b = SystemClock.uptimeMillis();
+                        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+                        animator.setDuration(1000L);
+                        animator.setRepeatCount(-1);
+                        animator.setRepeatMode(1);
+                        animator.setInterpolator(new LinearInterpolator());
+                        animator.addUpdateListener(new WalkAnimationListener(clock, petController));
+                        animator.start();
+                        petController.snapAnimator = animator;
+                    }
+                    result.b(null);
+                    return;
+                }
+                break;
+        }
+        // This is the not-implemented reply for unknown method names.
+        result.a();
+    }
+}
