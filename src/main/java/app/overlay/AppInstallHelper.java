@@ -32,28 +32,29 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 
-import calls.CallResult;
+import channel.MethodResult;
 import channels.BufferDecoder;
-import channels.CallHandler;
-import channels.DefaultCodec;
+import channel.MethodCallHandler;
+import channel.StandardMethodCodec;
 import channels.MessageHandler;
 import crypto.CryptoFactory;
-import dispatch.Messenger;
-import dispatch.ReplyCallback;
+import channel.BinaryMessenger;
+import channel.Reply;
 import inject.Injector;
 import logging.LogTarget;
 import logging.LoggerProvider;
-import messaging.ChannelBridge;
+import app.securestorage.DartEventSender;
 import records.CallRecord;
+import serialization.Request;
 import support.SilentLogger;
 
-public final class AppInstallHelper implements MessageHandler, LoggerProvider, CryptoFactory, CallHandler {
+public final class AppInstallHelper implements MessageHandler, LoggerProvider, CryptoFactory, MethodCallHandler {
     public final int variant;
 
     private final void discard() {
     }
 
-    private final void handleResult(CallRecord componentConfigurator, CallResult loadCallback) {
+    private final void handleResult(CallRecord componentConfigurator, MethodResult loadCallback) {
     }
 
     private final void ignoreResult(int code, Object data) {
@@ -75,7 +76,7 @@ public final class AppInstallHelper implements MessageHandler, LoggerProvider, C
      * Searches the base APK then each split for lib/<abi>/<name>, trying abis in the given order;
      * returns null when no APK contains it.
      */
-    public static CallRecord findLibraryInApk(Context context, String[] abis, String libraryName, ChannelBridge logger) {
+    public static CallRecord findLibraryInApk(Context context, String[] abis, String libraryName, DartEventSender logger) {
         String[] apkPaths = getApkPaths(context);
         for (String apkPath : apkPaths) {
             ZipFile zipFile = null;
@@ -145,19 +146,19 @@ public final class AppInstallHelper implements MessageHandler, LoggerProvider, C
     }
 
     /**
-     * Registers a handler on the deferred-component channel; variant 16 makes its loadComponent
+     * Registers a handler on the deferred-component channel; variant 16 makes its onMethodCall
      * never answer the callback.
      */
-    public AppInstallHelper(Messenger messenger) {
+    public AppInstallHelper(BinaryMessenger messenger) {
         this.variant = 17;
         AppInstallHelper handler = new AppInstallHelper(this, 16);
-        new ChannelBridge(messenger, "flutter/deferredcomponent", DefaultCodec.INSTANCE, null).setCallHandler(handler);
+        new DartEventSender(messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE, null).invokeCallback(handler);
         Injector.instance().getClass();
         new HashMap();
     }
 
     @Override
-    public void loadComponent(CallRecord componentConfigurator, CallResult loadCallback) {
+    public void onMethodCall(Request componentConfigurator, MethodResult loadCallback) {
         switch (variant) {
             case 15:
                 loadCallback.success(null);
@@ -224,7 +225,7 @@ public final class AppInstallHelper implements MessageHandler, LoggerProvider, C
     }
 
     @Override
-    public void forwardBuffer(ByteBuffer byteBuffer, ReplyCallback resultCallback) {
+    public void forwardBuffer(ByteBuffer byteBuffer, Reply resultCallback) {
         BufferDecoder.INSTANCE.getClass();
         BufferDecoder.decode(byteBuffer);
     }

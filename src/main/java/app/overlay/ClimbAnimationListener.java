@@ -6,17 +6,21 @@ import android.os.SystemClock;
 import java.util.Collections;
 import java.util.Map;
 
+import app.securestorage.DartEventSender;
+import runtime.BounceState;
+import util.MathUtil;
+
 /**
  * Moves the pet vertically at direction*speed px/s until it reaches the top (y=0) or bottomLimit,
  * then stops and reports which edge.
  */
 public final class ClimbAnimationListener implements ValueAnimator.AnimatorUpdateListener {
-    public final j2.m_2 clock;
+    public final BounceState clock;
     public final PetController controller;
     public final int direction;
     public final float speed;
 
-    public ClimbAnimationListener(j2.m_2 clock, PetController controller, int direction, float speed) {
+    public ClimbAnimationListener(BounceState clock, PetController controller, int direction, float speed) {
         this.clock = clock;
         this.controller = controller;
         this.direction = direction;
@@ -26,28 +30,28 @@ public final class ClimbAnimationListener implements ValueAnimator.AnimatorUpdat
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
         long uptimeMillis = SystemClock.uptimeMillis();
-        j2.m_2 clock = this.clock;
-        long elapsed = uptimeMillis - clock.b;
+        BounceState clock = this.clock;
+        long elapsed = uptimeMillis - clock.value;
         // Capped at 200 ms so a late frame moves the pet at most 0.2*speed pixels; at 70 px/s that
         // is 14 px.
         if (elapsed > 200) {
             elapsed = 200;
         }
         float f = ((float) elapsed) / 1000.0f;
-        clock.b = uptimeMillis;
+        clock.value = uptimeMillis;
         PetController petController = this.controller;
         // Each step is rounded to whole pixels. At low speed and short frames this can round to 0,
         // and the pet does not move.
-        petController.params().y += a.a_2.I(this.direction * this.speed * f);
+        petController.params().y += MathUtil.roundToInt(this.direction * this.speed * f);
         int bottomLimit = petController.bottomLimit();
         if (petController.params().y <= 0) {
             petController.params().y = 0;
             petController.updateLayout();
             petController.cancelMove();
-            d1.a_2 eventSender = petController.eventSender;
+            DartEventSender eventSender = petController.eventSender;
             if (eventSender != null) {
                 Map payload = Collections.singletonMap("edge", "top");
-                eventSender.n("onClimbEnd", payload, null);
+                eventSender.invokeMethod("onClimbEnd", payload, null);
                 return;
             }
             return;
@@ -59,10 +63,10 @@ public final class ClimbAnimationListener implements ValueAnimator.AnimatorUpdat
         petController.params().y = bottomLimit;
         petController.updateLayout();
         petController.cancelMove();
-        d1.a_2 eventSender2 = petController.eventSender;
+        DartEventSender eventSender2 = petController.eventSender;
         if (eventSender2 != null) {
             Map payload2 = Collections.singletonMap("edge", "bottom");
-            eventSender2.n("onClimbEnd", payload2, null);
+            eventSender2.invokeMethod("onClimbEnd", payload2, null);
         }
     }
 }

@@ -7,8 +7,8 @@ import com.draralor.mochi_app.PetOverlayService;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import maps.MapUtil;
-import tuples.KeyValuePair;
+import collection.MapUtil;
+import tuple.KeyValuePair;
 
 /**
  * Redraws the clock text about every 33 ms, roughly 30 frames per second, and reschedules itself

@@ -18,7 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileAttribute;
 
-import views.OverlayView;
+import ui.OverlayView;
 
 /**
  * Static helpers that build notification channels and call platform APIs for the overlay service.

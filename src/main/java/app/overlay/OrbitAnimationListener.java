@@ -5,6 +5,10 @@ import android.animation.ValueAnimator;
 import java.util.Collections;
 import java.util.Map;
 
+import app.securestorage.DartEventSender;
+import runtime.IndexHolder;
+import util.MathUtil;
+
 /**
  * Moves the pet around a rectangle in four segments: right, up, left, then down.
  */
@@ -18,9 +22,9 @@ public final class OrbitAnimationListener implements ValueAnimator.AnimatorUpdat
     public final float endX;
     public final float endY;
     public final PetController controller;
-    public final j2.l_2 state;
+    public final IndexHolder state;
 
-    public OrbitAnimationListener(float phaseOffset, float perimeter, float edgeLength, float startX, float startY, float sideLength, float endX, float endY, PetController controller, j2.l_2 state) {
+    public OrbitAnimationListener(float phaseOffset, float perimeter, float edgeLength, float startX, float startY, float sideLength, float endX, float endY, PetController controller, IndexHolder state) {
         this.phaseOffset = phaseOffset;
         this.perimeter = perimeter;
         this.edgeLength = edgeLength;
@@ -67,14 +71,14 @@ public final class OrbitAnimationListener implements ValueAnimator.AnimatorUpdat
             }
         }
         PetController petController = this.controller;
-        petController.params().x = a.a_2.I(x);
-        petController.params().y = a.a_2.I(y);
+        petController.params().x = MathUtil.roundToInt(x);
+        petController.params().y = MathUtil.roundToInt(y);
         petController.updateLayout();
-        j2.l_2 state = this.state;
+        IndexHolder state = this.state;
         // Reacts only on a segment change, and reports only the horizontal segments. 0 gives dir 1
         // and 2 gives dir -1.
-        if (segment != state.b) {
-            state.b = segment;
+        if (segment != state.value) {
+            state.value = segment;
             if (segment == 0 || segment == 2) {
                 if (segment != 0) {
                     direction = -1;
@@ -83,10 +87,10 @@ public final class OrbitAnimationListener implements ValueAnimator.AnimatorUpdat
                 // in scaleLevel.
                 if (direction != petController.scaleLevel) {
                     petController.scaleLevel = direction;
-                    d1.a_2 eventSender = petController.eventSender;
+                    DartEventSender eventSender = petController.eventSender;
                     if (eventSender != null) {
                         Map payload = Collections.singletonMap("dir", Integer.valueOf(direction));
-                        eventSender.n("onOrbitSegment", payload, null);
+                        eventSender.invokeMethod("onOrbitSegment", payload, null);
                     }
                 }
             }

@@ -6,8 +6,8 @@ import android.view.WindowManager;
 
 import com.draralor.mochi_app.PetOverlayService;
 
-import checks.Checks;
-import math.MathUtil;
+import runtime.Checks;
+import util.MathUtil;
 
 /**
  * Tap-and-hold toggles the clock; moving past a threshold switches to dragging, and the final
@@ -67,14 +67,14 @@ public final class OverlayDragListener implements View.OnTouchListener {
                     int minX = -halfW;
                     int maxX = service.getScreenBounds().width() - halfW;
                     if (maxX < 0) maxX = 0;
-                    params.x = MathUtil.clamp(startX + dx, minX, maxX);
+                    params.x = MathUtil.clampInt(startX + dx, minX, maxX);
 
                     int minY = 0;
                     // Vertically the whole view stays on screen; maxY is floored at 0 so clamp
                     // never sees an inverted range.
                     int maxY = service.getScreenBounds().height() - view.getHeight();
                     if (maxY < 0) maxY = 0;
-                    params.y = MathUtil.clamp(startY + dy, minY, maxY);
+                    params.y = MathUtil.clampInt(startY + dy, minY, maxY);
 
                     WindowManager wm = service.windowManager;
                     if (wm == null) {

@@ -40,14 +40,14 @@ import org.json.JSONObject;
 import channel.MethodCallHandler;
 import channel.Reply;
 import collections.ListHolder;
-import collections.MapUtil;
+import collection.MapUtil;
 import components.Component;
 import components.Container;
 import factory.ComponentFactory;
 import keyevent.KeyEventCallback;
-import messages.MethodCall;
+import serialization.Request;
 import resources.CloseUtil;
-import results.MethodResult;
+import channel.MethodResult;
 import streams.MathUtil;
 import text.NumberParser;
 import tuple.KeyValuePair;
@@ -71,7 +71,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodResult r) {
+    public void onMethodCall(Request call, MethodResult r) {
         // Overlay calls require the target to be a MainActivity; any other target throws.
         Context ctx = (MainActivity) this.target;
         String method = (String) call.method;
@@ -516,7 +516,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                         Collection overlays = instance.overlays.values();
                         // Only one controller is docked per call, and only if it is not already
                         // docked.
-                        PetController petController = (PetController) kotlin.collections.a_2.U(overlays);
+                        PetController petController = (PetController) (overlays.isEmpty() ? null : overlays.iterator().next());
                         if (petController != null && !petController.docked) {
                             int x = petController.params().x;
                             // dock to the screen edge nearest to the pet's centre

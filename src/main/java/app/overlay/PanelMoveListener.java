@@ -3,13 +3,17 @@ package app.overlay;
 import android.animation.ValueAnimator;
 import android.os.SystemClock;
 
+import runtime.BounceState;
+import runtime.FloatHolder;
+import util.MathUtil;
+
 /**
  * Throws the panel along a parabola for 0.75 s from the given start and velocity, then hands
  * control to gravity.
  */
 public final class PanelMoveListener implements ValueAnimator.AnimatorUpdateListener {
-    public final j2.m_2 clock;
-    public final j2.k progress;
+    public final BounceState clock;
+    public final FloatHolder progress;
     public final PetController controller;
     public final float startX;
     public final float velocityX;
@@ -17,7 +21,7 @@ public final class PanelMoveListener implements ValueAnimator.AnimatorUpdateList
     public final float velocityY;
     public final ValueAnimator animator;
 
-    public PanelMoveListener(j2.m_2 clock, j2.k progress, PetController controller, float startX, float velocityX, float startY, float velocityY, ValueAnimator animator) {
+    public PanelMoveListener(BounceState clock, FloatHolder progress, PetController controller, float startX, float velocityX, float startY, float velocityY, ValueAnimator animator) {
         this.clock = clock;
         this.progress = progress;
         this.controller = controller;
@@ -31,30 +35,30 @@ public final class PanelMoveListener implements ValueAnimator.AnimatorUpdateList
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
         long uptimeMillis = SystemClock.uptimeMillis();
-        j2.m_2 clock = this.clock;
-        long elapsed = uptimeMillis - clock.b;
+        BounceState clock = this.clock;
+        long elapsed = uptimeMillis - clock.value;
         // Frames are capped at 100 ms so the path is sampled at least roughly every 0.1 s.
         if (elapsed > 100) {
             elapsed = 100;
         }
         float f = ((float) elapsed) / 1000.0f;
-        clock.b = uptimeMillis;
-        j2.k progress = this.progress;
-        float time = progress.b + f;
-        progress.b = time;
+        clock.value = uptimeMillis;
+        FloatHolder progress = this.progress;
+        float time = progress.value + f;
+        progress.value = time;
         if (time > 0.75f) {
             time = 0.75f;
         }
         PetController petController = this.controller;
         // ballistic path: linear in x, accelerated downwards in y
-        petController.params().x = a.a_2.I(this.velocityX * time + this.startX);
+        petController.params().x = MathUtil.roundToInt(this.velocityX * time + this.startX);
         // 1300 is the downward acceleration in px/s², so after 0.5 s the drop adds 1300*0.25 = 325
         // px.
-        petController.params().y = a.a_2.I(1300.0f * time * time + (this.velocityY * time + this.startY));
+        petController.params().y = MathUtil.roundToInt(1300.0f * time * time + (this.velocityY * time + this.startY));
         petController.updateLayout();
         // Checks the uncapped accumulated time, so the last frame draws exactly at t=0.75 and then
         // stops.
-        if (progress.b >= 0.75f) {
+        if (progress.value >= 0.75f) {
             this.animator.cancel();
             petController.gravityAnimator = null;
             petController.startGravity(0.0f);

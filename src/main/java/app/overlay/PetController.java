@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import util.MathUtil;
-import channel.DartEventSender;
+import app.securestorage.DartEventSender;
 import ui.OverlayView;
 import engine.EngineHandle;
 import engine.EngineRegistry;
@@ -143,7 +143,7 @@ public final class PetController {
         DartEventSender sender = controller.eventSender;
         if (sender != null) {
             Map<String, Object> dataMap = Collections.singletonMap("petId", controller.petId);
-            sender.send("onMenuOpen", dataMap, null);
+            sender.invokeMethod("onMenuOpen", dataMap, null);
         }
     }
 
@@ -258,7 +258,7 @@ public final class PetController {
 
         DartEventSender sender = this.eventSender;
         if (sender != null) {
-            sender.send("onMenuClose", null, null);
+            sender.invokeMethod("onMenuClose", null, null);
         }
     }
 
@@ -383,7 +383,7 @@ public final class PetController {
             KeyValuePair<String, Object> kv2 = new KeyValuePair<>("side", Integer.valueOf(this.dockSide));
             KeyValuePair<String, Object> kv3 = new KeyValuePair<>("orbitScale", Double.valueOf((double) PetOverlayService.defaultOrbitScale));
             Map<String, Object> dataMap = MapUtil.mapOf(kv1, kv2, kv3);
-            sender.send("onDocked", dataMap, null);
+            sender.invokeMethod("onDocked", dataMap, null);
         }
 
         return;
@@ -485,7 +485,7 @@ public final class PetController {
 
         DartEventSender sender = this.eventSender;
         if (sender != null) {
-            sender.send("onScreenOff", null, null);
+            sender.invokeMethod("onScreenOff", null, null);
         }
     }
 
@@ -535,7 +535,7 @@ public final class PetController {
 
         DartEventSender sender = this.eventSender;
         if (sender != null) {
-            sender.send("onGravityStart", null, null);
+            sender.invokeMethod("onGravityStart", null, null);
         }
 
         FloatHolder vy = new FloatHolder();
@@ -588,7 +588,7 @@ public final class PetController {
 
         DartEventSender sender = this.eventSender;
         if (sender != null) {
-            sender.send("onOrbitStart", null, null);
+            sender.invokeMethod("onOrbitStart", null, null);
         }
 
         Rect bounds = service.getScreenBounds();
@@ -669,7 +669,7 @@ public final class PetController {
         if (wasRunning) {
             DartEventSender sender = this.eventSender;
             if (sender != null) {
-                sender.send("onOrbitStop", null, null);
+                sender.invokeMethod("onOrbitStop", null, null);
             }
         }
     }
@@ -680,6 +680,14 @@ public final class PetController {
             anim.cancel();
         }
         this.snapAnimator = null;
+    }
+
+    public final void cancelGravity() {
+        ValueAnimator anim = this.gravityAnimator;
+        if (anim != null) {
+            anim.cancel();
+        }
+        this.gravityAnimator = null;
     }
 
     /**
@@ -722,7 +730,7 @@ public final class PetController {
 
         DartEventSender sender = this.eventSender;
         if (sender != null) {
-            sender.send("onUndocked", null, null);
+            sender.invokeMethod("onUndocked", null, null);
         }
     }
 

@@ -12,6 +12,7 @@ import com.draralor.mochi_app.PetOverlayService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.AbstractMap;
 import java.util.Collections;
@@ -19,14 +20,23 @@ import java.util.Map;
 
 import p0.a0_2;
 import p0.b0_2;
-import p0.d0;
+import app.securestorage.DartEventSender;
+import channel.MethodCallHandler;
+import channel.MethodResult;
+import collection.MapUtil;
+import resources.CloseUtil;
+import runtime.BounceState;
+import runtime.Checks;
+import serialization.Request;
+import tuple.KeyValuePair;
+import util.MathUtil;
 
 /**
  * Holds two untyped fields whose meaning depends on the entry point used: j() treats them as a
  * PetController and a PetOverlayService, while encrypt() casts the same fields to a0_2 and b0_2.
  * Each instance therefore supports only one of the two methods.
  */
-public final class PetMethodHandler implements r1.j_2 {
+public final class PetMethodHandler implements MethodCallHandler {
     public final Object controller;
     public final Object overlayService;
 
@@ -46,11 +56,11 @@ public final class PetMethodHandler implements r1.j_2 {
     }
 
     @Override
-    public void j(d0 call, q1.j_2 result) {
+    public void onMethodCall(Request call, MethodResult result) {
         PetController petController = (PetController) this.controller;
         String id = petController.petId;
         PetOverlayService petOverlayService = (PetOverlayService) this.overlayService;
-        String method = (String) call.d;
+        String method = (String) call.method;
         // Dispatches on the method name's hash, and each case still checks equals() so that a hash
         // collision cannot run the wrong branch. Names that match no case fall through to
         // result.a().
@@ -61,7 +71,7 @@ public final class PetMethodHandler implements r1.j_2 {
                     // Starting gravity after stopping the orbit drops the pet from wherever the
                     // orbit left it.
                     petController.startGravity(0.0f);
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
@@ -69,7 +79,7 @@ public final class PetMethodHandler implements r1.j_2 {
                 if (method.equals("climbStop")) {
                     petController.cancelMove();
                     petController.startGravity(0.0f);
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
@@ -77,23 +87,23 @@ public final class PetMethodHandler implements r1.j_2 {
                 if (method.equals("getSlotConfig")) {
                     // Replies with a two-entry map of petId and slot, where slot is the
                     // controller's petType.
-                    y1.b_2[] entries = new y1.b_2[2];
-                    entries[0] = new y1.b_2("petId", id);
+                    KeyValuePair[] entries = new KeyValuePair[2];
+                    entries[0] = new KeyValuePair("petId", id);
                     Integer slot = petController.petType;
-                    entries[1] = new y1.b_2("slot", slot);
-                    result.b(z1.n_2.T(entries));
+                    entries[1] = new KeyValuePair("slot", slot);
+                    result.success(MapUtil.mapOf(entries));
                     return;
                 }
                 break;
             case -959202187:
                 if (method.equals("menuAction")) {
-                    String action = (String) call.A("action");
+                    String action = (String) call.argument("action");
                     // A missing action becomes the empty string, which matches no case, so the
                     // call does nothing but still succeeds.
                     if (action == null) {
                         action = "";
                     }
-                    Object arguments = call.e;
+                    Object arguments = call.arguments;
                     Map map = arguments instanceof Map ? (Map) arguments : null;
                     PetOverlayService service = petController.service;
                     AbstractMap overlays = service.overlays;
@@ -109,11 +119,11 @@ public final class PetMethodHandler implements r1.j_2 {
                             // Toggles between "off" and "tab": any mode other than "off" becomes
                             // "off". The current scale and physics settings are passed through
                             // unchanged.
-                            service.applyPetSettings(service.petScale, service.physicsEnabled, !j2.h_2.a(service.dockMode, "off") ? "off" : "tab");
-                            d1.a_2 eventSender = petController.eventSender;
+                            service.applyPetSettings(service.petScale, service.physicsEnabled, !Checks.areEqual(service.dockMode, "off") ? "off" : "tab");
+                            DartEventSender eventSender = petController.eventSender;
                             if (eventSender != null) {
                                 Map payload = Collections.singletonMap("dockMode", service.dockMode);
-                                eventSender.n("onDockModeChanged", payload, null);
+                                eventSender.invokeMethod("onDockModeChanged", payload, null);
                             }
                             petController.closeMenu();
                             break;
@@ -143,8 +153,8 @@ public final class PetMethodHandler implements r1.j_2 {
                             float density = service.getResources().getDisplayMetrics().density;
                             // The chat window is 86% of the screen width and 45% of its height,
                             // centred. On a 1080x2400 screen that is 929x1080 at x=75, y=660.
-                            int chatWidth = a.a_2.I(service.getScreenBounds().width() * 0.86f);
-                            int chatHeight = a.a_2.I(service.getScreenBounds().height() * 0.45f);
+                            int chatWidth = MathUtil.roundToInt(service.getScreenBounds().width() * 0.86f);
+                            int chatHeight = MathUtil.roundToInt(service.getScreenBounds().height() * 0.45f);
                             petController.params().width = chatWidth;
                             petController.params().height = chatHeight;
                             petController.params().x = (service.getScreenBounds().width() - chatWidth) / 2;
@@ -153,9 +163,9 @@ public final class PetMethodHandler implements r1.j_2 {
                             if (overlayView != null) {
                                 service.windowManager.updateViewLayout(overlayView, petController.params());
                             }
-                            d1.a_2 eventSender = petController.eventSender;
+                            DartEventSender eventSender = petController.eventSender;
                             if (eventSender != null) {
-                                eventSender.n("onChatOpen", null, null);
+                                eventSender.invokeMethod("onChatOpen", null, null);
                             }
                             break;
                         }
@@ -251,15 +261,15 @@ public final class PetMethodHandler implements r1.j_2 {
                                     // Newlines become spaces so that every memo takes exactly one
                                     // line in the file.
                                     String line = memo.replace('\n', ' ') + "\n";
-                                    Charset charset = q2.a_2.a;
+                                    Charset charset = StandardCharsets.UTF_8;
                                     FileOutputStream fileOutputStream = new FileOutputStream(file, true);
                                     try {
-                                        a.a_2.O(fileOutputStream, line, charset);
+                                        fileOutputStream.write(line.getBytes(charset));
                                     } catch (Throwable error) {
                                         // On a write failure the stream is closed with the error
                                         // attached, and the error is rethrown. The outer catch
                                         // then drops it, so the menu still closes.
-                                        m3.h_2.b(fileOutputStream, error);
+                                        CloseUtil.closeFinally(fileOutputStream, error);
                                         throw error;
                                     }
                                     fileOutputStream.close();
@@ -270,10 +280,10 @@ public final class PetMethodHandler implements r1.j_2 {
                             break;
                         }
                         case "quietOnce": {
-                            d1.a_2 eventSender = petController.eventSender;
+                            DartEventSender eventSender = petController.eventSender;
                             if (eventSender != null) {
                                 Map payload = Collections.singletonMap("mode", "quiet");
-                                eventSender.n("setMode", payload, null);
+                                eventSender.invokeMethod("setMode", payload, null);
                             }
                             petController.closeMenu();
                             break;
@@ -285,39 +295,39 @@ public final class PetMethodHandler implements r1.j_2 {
                         default:
                             break;
                     }
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
             case -842171732:
                 if (method.equals("dragChat")) {
-                    Object dxArg = call.A("dx");
+                    Object dxArg = call.argument("dx");
                     Number dxNumber = dxArg instanceof Number ? (Number) dxArg : null;
                     // dx and dy are given in logical pixels and scaled by density. A missing or
                     // non-numeric value counts as 0.
                     float dx = (dxNumber != null ? dxNumber.floatValue() : 0.0f) * petOverlayService.getResources().getDisplayMetrics().density;
-                    Object dyArg = call.A("dy");
+                    Object dyArg = call.argument("dy");
                     Number dyNumber = dyArg instanceof Number ? (Number) dyArg : null;
                     float dy = (dyNumber != null ? dyNumber.floatValue() : 0.0f) * petOverlayService.getResources().getDisplayMetrics().density;
-                    petController.params().x += a.a_2.I(dx);
-                    petController.params().y += a.a_2.I(dy);
+                    petController.params().x += MathUtil.roundToInt(dx);
+                    petController.params().y += MathUtil.roundToInt(dy);
                     petController.clampToScreen();
                     View overlayView = petController.overlayView;
                     if (overlayView != null) {
                         petOverlayService.windowManager.updateViewLayout(overlayView, petController.params());
                     }
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
             case -760547667:
                 if (method.equals("climbStart")) {
-                    Object dirArg = call.A("dir");
+                    Object dirArg = call.argument("dir");
                     Number dirNumber = dirArg instanceof Number ? (Number) dirArg : null;
                     // Any negative dir means up (-1), and anything else means down. When dir is
                     // missing it defaults to -1 with a speed of 70.
                     int dir = dirNumber != null ? dirNumber.intValue() : -1;
-                    Object speedArg = call.A("speed");
+                    Object speedArg = call.argument("speed");
                     Number speedNumber = speedArg instanceof Number ? (Number) speedArg : null;
                     float speed = speedNumber != null ? speedNumber.floatValue() : 70.0f;
                     int direction = dir < 0 ? -1 : 1;
@@ -325,8 +335,8 @@ public final class PetMethodHandler implements r1.j_2 {
                     // call still succeeds.
                     if (!petController.docked && !petController.menuOpen) {
                         petController.cancelMove();
-                        j2.m_2 clock = new j2.m_2();
-                        clock.b = SystemClock.uptimeMillis();
+                        BounceState clock = new BounceState();
+                        clock.value = SystemClock.uptimeMillis();
                         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                         animator.setDuration(1000L);
                         // The animator repeats forever and acts only as a frame tick. Movement
@@ -339,13 +349,13 @@ public final class PetMethodHandler implements r1.j_2 {
                         animator.start();
                         petController.moveAnimator = animator;
                     }
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
             case -520574943:
                 if (method.equals("tapPanel")) {
-                    Boolean open = (Boolean) call.A("open");
+                    Boolean open = (Boolean) call.argument("open");
                     boolean isOpen = open != null ? open.booleanValue() : false;
                     // Locks input while the panel is open and halts every running motion so
                     // nothing moves the window underneath the panel.
@@ -356,13 +366,13 @@ public final class PetMethodHandler implements r1.j_2 {
                         petController.stopOrbit();
                         petController.cancelGravity();
                         float density = petOverlayService.getResources().getDisplayMetrics().density;
-                        Object extraArg = call.A("extraHeight");
+                        Object extraArg = call.argument("extraHeight");
                         Number extraNumber = extraArg instanceof Number ? (Number) extraArg : null;
                         // extraHeight defaults to 108 dp. The window is widened to at least 280
                         // dp, keeping its centre, and it grows upward by extraHeight with y not
                         // going below 0.
-                        int extraHeight = a.a_2.I((extraNumber != null ? extraNumber.intValue() : 108) * density);
-                        int minWidth = a.a_2.I(280 * density);
+                        int extraHeight = MathUtil.roundToInt((extraNumber != null ? extraNumber.intValue() : 108) * density);
+                        int minWidth = MathUtil.roundToInt(280 * density);
                         // The saved fields hold width, height, x and y in that order, despite
                         // their names, and the restore below reads them in the same order.
                         petController.savedX = petController.params().width;
@@ -373,7 +383,7 @@ public final class PetMethodHandler implements r1.j_2 {
                             WindowManager.LayoutParams params = petController.params();
                             int centeredX = petController.params().x + (petController.params().width / 2) - minWidth / 2;
                             int maxX = petOverlayService.getScreenBounds().width() - minWidth;
-                            params.x = a.a_2.j(centeredX, 0, maxX < 0 ? 0 : maxX);
+                            params.x = MathUtil.clampInt(centeredX, 0, maxX < 0 ? 0 : maxX);
                             petController.params().width = minWidth;
                         }
                         petController.params().height += extraHeight;
@@ -398,33 +408,33 @@ public final class PetMethodHandler implements r1.j_2 {
                             petOverlayService.windowManager.updateViewLayout(overlayView, petController.params());
                         }
                     }
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
             case 322896235:
                 if (method.equals("walkStop")) {
                     petController.cancelSnap();
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
             case 866972216:
                 if (method.equals("orbitStart")) {
                     petController.startOrbit();
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
             case 1419835417:
                 if (method.equals("walkStart")) {
-                    Object dirArg = call.A("dir");
+                    Object dirArg = call.argument("dir");
                     Number dirNumber = dirArg instanceof Number ? (Number) dirArg : null;
                     // Walking defaults to direction 1 at 90 px/s. The direction goes into
                     // sizeScale, the speed into anchorX, and anchorY accumulates the fractional
                     // pixels.
                     int dir = dirNumber != null ? dirNumber.intValue() : 1;
-                    Object speedArg = call.A("speed");
+                    Object speedArg = call.argument("speed");
                     Number speedNumber = speedArg instanceof Number ? (Number) speedArg : null;
                     float speed = speedNumber != null ? speedNumber.floatValue() : 90.0f;
                     int direction = dir < 0 ? -1 : 1;
@@ -433,8 +443,8 @@ public final class PetMethodHandler implements r1.j_2 {
                         petController.sizeScale = direction;
                         petController.anchorX = speed;
                         petController.anchorY = 0.0f;
-                        j2.m_2 clock = new j2.m_2();
-                        clock.b = SystemClock.uptimeMillis();
+                        BounceState clock = new BounceState();
+                        clock.value = SystemClock.uptimeMillis();
                         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                         animator.setDuration(1000L);
                         animator.setRepeatCount(-1);
@@ -444,12 +454,12 @@ public final class PetMethodHandler implements r1.j_2 {
                         animator.start();
                         petController.snapAnimator = animator;
                     }
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 break;
         }
         // This is the not-implemented reply for unknown method names.
-        result.a();
+        result.notImplemented();
     }
 }

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import util.MathUtil;
-import channel.DartEventSender;
+import app.securestorage.DartEventSender;
 import runtime.Checks;
 import tuple.KeyValuePair;
 import collection.MapUtil;
@@ -152,7 +152,7 @@ public final class PetTouchListener implements View.OnTouchListener {
             if (!controller.menuOpen) {
                 DartEventSender sender = controller.eventSender;
                 if (sender != null) {
-                    sender.send("onDragStart", null, null);
+                    sender.invokeMethod("onDragStart", null, null);
                 }
             }
             return true;
@@ -202,7 +202,7 @@ public final class PetTouchListener implements View.OnTouchListener {
             if (!dragged && event.getEventTime() - downTime < 400) {
                 DartEventSender sender = controller.eventSender;
                 if (sender != null) {
-                    sender.send("onTap", null, null);
+                    sender.invokeMethod("onTap", null, null);
                 }
                 return true;
             }
@@ -250,7 +250,7 @@ public final class PetTouchListener implements View.OnTouchListener {
                 KeyValuePair<String, Object> kv1 = new KeyValuePair<>("vx", Double.valueOf((double) vx));
                 KeyValuePair<String, Object> kv2 = new KeyValuePair<>("vy", Double.valueOf((double) vy));
                 Map<String, Object> dataMap = MapUtil.mapOf(kv1, kv2);
-                sender.send("onDragEnd", dataMap, null);
+                sender.invokeMethod("onDragEnd", dataMap, null);
             }
 
             // The idle task runs 750 ms after release, and only when the overlay view exists.
@@ -278,7 +278,7 @@ public final class PetTouchListener implements View.OnTouchListener {
                         DartEventSender sender = controller.eventSender;
                         if (sender != null) {
                             Map<String, Object> dataMap = Collections.singletonMap("scale", Double.valueOf((double) newScale));
-                            sender.send("onScaleChanged", dataMap, null);
+                            sender.invokeMethod("onScaleChanged", dataMap, null);
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public final class PetTouchListener implements View.OnTouchListener {
                 DartEventSender sender = controller.eventSender;
                 if (sender != null) {
                     Map<String, Object> dataMap = Collections.singletonMap("dx", Double.valueOf((double) dx));
-                    sender.send("onDrag", dataMap, null);
+                    sender.invokeMethod("onDrag", dataMap, null);
                 }
             }
             return true;
@@ -336,7 +336,7 @@ public final class PetTouchListener implements View.OnTouchListener {
                     KeyValuePair<String, Object> kv1 = new KeyValuePair<>("vx", zeroValue);
                     KeyValuePair<String, Object> kv2 = new KeyValuePair<>("vy", zeroValue);
                     Map<String, Object> dataMap = MapUtil.mapOf(kv1, kv2);
-                    sender.send("onDragEnd", dataMap, null);
+                    sender.invokeMethod("onDragEnd", dataMap, null);
                 }
             }
             return true;

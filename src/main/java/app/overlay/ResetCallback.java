@@ -2,22 +2,22 @@ package app.overlay;
 
 import com.draralor.mochi_app.MainActivity;
 
-import channels.ResultHandler;
+import channel.MethodResult;
 
 /**
- * Only clearMainActivityBuffer has an effect; it drops the imported bytes held by MainActivity.
+ * Only success has an effect; it drops the imported bytes held by MainActivity.
  */
-public final class ResetCallback implements ResultHandler {
+public final class ResetCallback implements MethodResult {
     @Override
-    public final void onStart() {
+    public final void notImplemented() {
     }
 
     @Override
-    public final void clearMainActivityBuffer(Object obj) {
+    public final void success(Object obj) {
         MainActivity.importedBytes = null;
     }
 
     @Override
-    public final void requireKey(String key, String message, Object context) {
+    public final void error(String key, String message, Object context) {
     }
 }

@@ -19,11 +19,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.tika.parser.external.ExternalParser;
 
 import actions.ActionQueue;
-import channels.ResultHandler;
+import channel.MethodResult;
 import dispatch.SerialExecutor;
 import messaging.QueuedAction;
 import startup.EngineStartup;
-import support.Closeables;
+import resources.CloseUtil;
 import tasks.PendingCall;
 
 /**
@@ -68,7 +68,7 @@ public final class TaskRunnable implements Runnable {
                             // The socket is closed before the failure propagates, so a failed
                             // connect does not leak it; the original error is kept as the cause
                             // context.
-                            Closeables.closeFinally(socket, error);
+                            CloseUtil.closeFinally(socket, error);
                             throw rethrown;
                         }
                     }
@@ -152,9 +152,9 @@ public final class TaskRunnable implements Runnable {
             case 11:
                 ExternalParser.a((InputStream) payload);
                 return;
-            // Any opcode above 11 falls through here, so the payload must then be a ResultHandler.
+            // Any opcode above 11 falls through here, so the payload must then be a MethodResult.
             default:
-                ((ResultHandler) payload).onStart();
+                ((MethodResult) payload).notImplemented();
                 return;
         }
     }

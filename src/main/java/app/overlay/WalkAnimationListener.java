@@ -3,14 +3,18 @@ package app.overlay;
 import android.animation.ValueAnimator;
 import android.os.SystemClock;
 
+import app.securestorage.DartEventSender;
+import runtime.BounceState;
+import util.MathUtil;
+
 /**
  * Moves the pet horizontally at sizeScale*anchorX px/s, based on real elapsed time between frames.
  */
 public final class WalkAnimationListener implements ValueAnimator.AnimatorUpdateListener {
-    public final j2.m_2 clock;
+    public final BounceState clock;
     public final PetController controller;
 
-    public WalkAnimationListener(j2.m_2 clock, PetController controller) {
+    public WalkAnimationListener(BounceState clock, PetController controller) {
         this.clock = clock;
         this.controller = controller;
     }
@@ -18,14 +22,14 @@ public final class WalkAnimationListener implements ValueAnimator.AnimatorUpdate
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
         long uptimeMillis = SystemClock.uptimeMillis();
-        j2.m_2 clock = this.clock;
-        long elapsed = uptimeMillis - clock.b;
+        BounceState clock = this.clock;
+        long elapsed = uptimeMillis - clock.value;
         // Capping a frame at 200 ms stops a stalled frame from making the pet jump.
         if (elapsed > 200) {
             elapsed = 200;
         }
         float f = ((float) elapsed) / 1000.0f;
-        clock.b = uptimeMillis;
+        clock.value = uptimeMillis;
         PetController petController = this.controller;
         petController.anchorY = (petController.sizeScale * petController.anchorX * f) + petController.anchorY;
         // move only by whole pixels, keeping the fractional rest for the next frame
@@ -36,12 +40,12 @@ public final class WalkAnimationListener implements ValueAnimator.AnimatorUpdate
             // On reaching the edge it is heading toward, the pet is clamped to [0, maxX], the walk
             // stops and onEdge is sent.
             if ((petController.sizeScale > 0 && petController.params().x >= petController.maxX()) || (petController.sizeScale < 0 && petController.params().x <= 0)) {
-                petController.params().x = a.a_2.j(petController.params().x, 0, petController.maxX());
+                petController.params().x = MathUtil.clampInt(petController.params().x, 0, petController.maxX());
                 petController.updateLayout();
                 petController.cancelSnap();
-                d1.a_2 eventSender = petController.eventSender;
+                DartEventSender eventSender = petController.eventSender;
                 if (eventSender != null) {
-                    eventSender.n("onEdge", null, null);
+                    eventSender.invokeMethod("onEdge", null, null);
                     return;
                 }
                 return;

@@ -16,9 +16,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import androidx.lifecycle.m_2;
-import androidx.lifecycle.n_2;
-
-import callbacks.ResultCallback;
 
 import channel.BinaryMessenger;
 import channel.MethodCallHandler;
@@ -432,7 +429,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
             case 10:
                 {
                     // перенос ключа приложения, защищённого биометрией, на новое место
-                    ResultCallback callback = (ResultCallback) this.prefsName;
+                    StorageCallback callback = (StorageCallback) this.prefsName;
                     ResultUtil.checkResult(result);
                     StorageOptions options = (StorageOptions) this.state;
                     SecureStorage storage = (SecureStorage) this.secretKey;
@@ -490,7 +487,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                 {
                     Log.e("FlutterSecureStorage",
                             "Authentication failed while relocating biometric app key (old location)", e);
-                    ((ResultCallback) this.prefsName).onError(e);
+                    ((StorageCallback) this.prefsName).onError(e);
                     return;
                 }
             default:
@@ -509,8 +506,8 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                     } else {
                         Log.e("FlutterSecureStorage",
                                 "Set resetOnError=true to automatically delete data after migration failure.");
-                        String message = n_2.l("Migration failed after algorithm change (", (String) this.prefsName,
-                                "). Enable resetOnError=true or call deleteAll().");
+                        String message = "Migration failed after algorithm change (" + (String) this.prefsName
+                                + "). Enable resetOnError=true or call deleteAll().";
                         callback.onError(new Exception(message, e));
                     }
                     return;

@@ -14,9 +14,9 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import tuples.KeyValuePair;
+import tuple.KeyValuePair;
 
-import maps.MapUtil;
+import collection.MapUtil;
 
 /**
  * Вызывается системой в момент срабатывания сохранённого таймера —
@@ -49,11 +49,11 @@ public final class TimerReceiver extends BroadcastReceiver {
                 || ((1 << ((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7)) & workDaysMask) != 0) {
             NotificationManager nm =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationFactory.ensureChannel();
+            NotificationFactory.noOpInit();
             // The channel is registered on every delivery. On Android 8 and later a notification
             // on an unregistered channel is not shown, and creating an existing channel again is
             // allowed.
-            nm.createNotificationChannel(NotificationFactory.createChannel());
+            nm.createNotificationChannel(NotificationFactory.createTimerChannel());
 
             // Request code id keeps one PendingIntent per timer. FLAG_IMMUTABLE is required on
             // Android 12 and later.
@@ -61,7 +61,7 @@ public final class TimerReceiver extends BroadcastReceiver {
                     context, id, new Intent(context, MainActivity.class),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification notification = NotificationFactory.timerNotification(context)
+            Notification notification = NotificationFactory.createTimerNotificationBuilder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
                     .setContentText(text)

@@ -1,0 +1,16 @@
+package aead;
+
+/** Parameters of an AEAD key: sizes in bytes and the prefix variant. */
+public final class AeadParameters {
+    public final int keySize;
+    public final int ivSize;
+    public final int tagSize;
+    public final AeadVariant variant;
+
+    public AeadParameters(Integer keySize, Integer ivSize, Integer tagSize, AeadVariant variant) {
+        this.keySize = keySize;
+        this.ivSize = ivSize;
+        this.tagSize = tagSize;
+        this.variant = variant;
+    }
+}

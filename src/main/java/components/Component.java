@@ -1,0 +1,5 @@
+package components;
+
+/** A component that a container hands out. */
+public interface Component {
+}

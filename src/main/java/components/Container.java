@@ -1,0 +1,5 @@
+package components;
+
+/** Holds components and asks factories for them. */
+public interface Container {
+}

@@ -1,0 +1,10 @@
+package mac;
+
+/** The hash function an HMAC uses. */
+public enum HashType {
+    SHA1,
+    SHA224,
+    SHA256,
+    SHA384,
+    SHA512
+}

@@ -1,0 +1,6 @@
+package runtime;
+
+/** A mutable int shared with a listener. */
+public final class IndexHolder {
+    public int value;
+}

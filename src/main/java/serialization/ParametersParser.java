@@ -1,0 +1,23 @@
+package serialization;
+
+import java.util.Objects;
+
+/** A parameters parser, known by the type id it parses. Equal when of the same class and type id. */
+public class ParametersParser {
+    public final String typeId;
+
+    public ParametersParser(String typeId) {
+        this.typeId = typeId;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass()
+                && Objects.equals(((ParametersParser) other).typeId, typeId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getClass(), typeId);
+    }
+}

@@ -1,0 +1,12 @@
+package tuple;
+
+/** An immutable pair, as map entries are built from. */
+public final class KeyValuePair<A, B> {
+    public final A first;
+    public final B second;
+
+    public KeyValuePair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+}
