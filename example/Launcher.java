@@ -1,6 +1,9 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,9 +13,11 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +49,9 @@ import engine.EngineRegistry;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private ServiceController<PetOverlayService> service;
+    /** The time the waits let pass, added to this machine's clock for the calls' wall clock. */
+    private long waited;
+    private final Set<Notification> notified = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -68,13 +76,22 @@ public class Launcher {
             Matcher m = now.matcher(line);
             StringBuffer expanded = new StringBuffer();
             while (m.find()) {
-                m.appendReplacement(expanded, String.valueOf(System.currentTimeMillis() + Long.parseLong(m.group(1))));
+                m.appendReplacement(expanded, String.valueOf(System.currentTimeMillis() + waited + Long.parseLong(m.group(1))));
             }
             line = m.appendTail(expanded).toString();
             System.out.println("> " + line);
             String[] words = line.split(" ", 4);
             if (words[0].equals("wait")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+                waited += Long.parseLong(words[1]);
+                // Auto-schedule times every alarm on Robolectric's elapsed clock, and the app reads
+                // this machine's clock, which waits do not move: wall-clock alarms due fire here.
+                ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    if (alarm.getType() <= AlarmManager.RTC && alarm.getTriggerAtMs() <= System.currentTimeMillis() + waited) {
+                        alarms.fireAlarm(alarm);
+                    }
+                }
             } else if (words[0].equals("pet")) {
                 EngineHandle engine = EngineRegistry.getInstance().get("pet_overlay_engine-" + words[1]);
                 if (engine == null) {
@@ -98,6 +115,11 @@ public class Launcher {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (notified.add(n)) {
+                    System.out.println("host: notification " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
+                }
+            }
             Intent started = shadowOf(app).getNextStartedService();
             Intent stopped = shadowOf(app).getNextStoppedService();
             Intent screen = shadowOf(app).getNextStartedActivity();
