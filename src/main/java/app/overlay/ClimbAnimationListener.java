@@ -44,7 +44,9 @@ public final class ClimbAnimationListener implements ValueAnimator.AnimatorUpdat
         // and the pet does not move.
         petController.params().y += MathUtil.roundToInt(this.direction * this.speed * f);
         int bottomLimit = petController.bottomLimit();
-        if (petController.params().y <= 0) {
+        // Only the edge the pet heads for ends the climb: the frame that start() runs before the
+        // animator is kept must not end a climb up from the ground.
+        if (this.direction < 0 && petController.params().y <= 0) {
             petController.params().y = 0;
             petController.updateLayout();
             petController.cancelMove();
@@ -56,7 +58,7 @@ public final class ClimbAnimationListener implements ValueAnimator.AnimatorUpdat
             }
             return;
         }
-        if (petController.params().y < bottomLimit) {
+        if (this.direction < 0 || petController.params().y < bottomLimit) {
             petController.updateLayout();
             return;
         }

@@ -612,8 +612,9 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                             }
                             int width = screen.width();
                             int height = screen.height();
-                            // The snap, move, orbit and gravity animations are stopped first, so
-                            // none of them overrides the new position.
+                            // Every animation (the undock's too) is stopped first, so none of
+                            // them overrides the new position; gravity last, as their ends start it.
+                            controller.cancelAnimators();
                             controller.cancelSnap();
                             controller.cancelMove();
                             controller.stopOrbit();

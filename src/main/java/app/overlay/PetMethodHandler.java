@@ -147,6 +147,12 @@ public final class PetMethodHandler implements MethodCallHandler {
                             break;
                         case "openChat": {
                             petController.closeMenu();
+                            // The chat keeps the menu's window: the shrink that closeMenu starts
+                            // is stopped without its end listener, which would start gravity.
+                            if (petController.menuAnimator != null) {
+                                petController.menuAnimator.removeAllListeners();
+                            }
+                            petController.cancelAnimators();
                             // Clearing bit 8 makes the window focusable so the chat can take
                             // keyboard input; closeChat sets the bit again.
                             petController.params().flags &= -9;

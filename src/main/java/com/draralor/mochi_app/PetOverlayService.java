@@ -66,9 +66,8 @@ public final class PetOverlayService extends Service {
     public void onCreate() {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        petScale = defaultPetScale;
-        physicsEnabled = defaultPhysicsEnabled;
-        dockMode = defaultDockMode;
+        // Stored as well, so that getOverlayConfig gives back the settings the service runs with.
+        applyPetSettings(defaultPetScale, defaultPhysicsEnabled, defaultDockMode);
         touchEnabled = defaultTouchEnabled;
         interactive = true;
 
@@ -144,16 +143,17 @@ public final class PetOverlayService extends Service {
         for (int slot = 0; slot < petIds.size(); slot++) {
             String petId = petIds.get(slot);
             if (!overlays.containsKey(petId)) {
-                addPet(petId, slot);
+                addPet(petId, slot, petIds.size());
             }
         }
     }
 
     /**
-     * Starts the pet's engine, its channel and its window, then lets it fall. Pets start side by
-     * side by slot, wrapping to a lower row when the screen is full, so they do not stack.
+     * Starts the pet's engine, its channel and its window, then lets it fall. The pets of a list
+     * of count start spread evenly across the width in slot order (one alone in the middle), a
+     * quarter of the way down, so they do not land on one another.
      */
-    private PetController addPet(String petId, int slot) {
+    private void addPet(String petId, int slot, int count) {
         PetController controller = new PetController(this, petId, slot);
         EngineHandle engine = new EngineHandle(this);
         EngineRegistry.getInstance().put("pet_overlay_engine-" + petId, engine);
@@ -171,9 +171,8 @@ public final class PetOverlayService extends Service {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, flags, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
         Rect bounds = getScreenBounds();
-        int perRow = Math.max(1, bounds.width() / Math.max(1, width));
-        params.x = (slot % perRow) * width;
-        params.y = bounds.height() / 4 + (slot / perRow) * (height / 2);
+        params.x = Math.max(0, bounds.width() - width) * (slot + 1) / (count + 1);
+        params.y = bounds.height() / 4;
         controller.layoutParams = params;
         controller.clampToScreen();
 
@@ -183,7 +182,6 @@ public final class PetOverlayService extends Service {
         overlays.put(petId, controller);
         windowManager.addView(view, params);
         controller.startGravity(0.0f);
-        return controller;
     }
 
     /** Calls a method on one pet's channel, or on every pet's when petId is null. */
