@@ -612,8 +612,8 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                             }
                             int width = screen.width();
                             int height = screen.height();
-                            // Every animation (the undock's too) is stopped first, so none of
-                            // them overrides the new position; gravity last, as their ends start it.
+                            // Every animation (the undock's too) is stopped first, so none of them
+                            // overrides the new position; gravity last, as their ends start it.
                             controller.cancelAnimators();
                             controller.cancelSnap();
                             controller.cancelMove();

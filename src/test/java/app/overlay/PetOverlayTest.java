@@ -155,7 +155,8 @@ public class PetOverlayTest {
         assertEquals(2, windows(s).size());
 
         call("stopOverlay", null);
-        assertEquals(PetOverlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(PetOverlayService.class.getName(),
+            shadowOf(app).getNextStoppedService().getComponent().getClassName());
         host.destroy();
         assertTrue(windows(s).isEmpty());
         assertNull(engine("a"));
@@ -170,6 +171,7 @@ public class PetOverlayTest {
         host = Robolectric.buildService(PetOverlayService.class, shadowOf(app).getNextStartedService())
             .create().startCommand(0, 1);
         PetOverlayService s = host.get();
+        // The sync waits 600 ms for the service to come up.
         assertTrue(s.overlays.isEmpty());
         idle(600);
         assertEquals(List.of("a", "b", "c"), new ArrayList<>(s.overlays.keySet()));
@@ -193,11 +195,13 @@ public class PetOverlayTest {
         call("setMode", Map.of());
         call("reloadSkin", null);
         call("reloadState", null);
-        List<String> toAll = List.of("playAction {action=}", "setMode {mode=free}", "reloadSkin null", "reloadState null");
+        List<String> toAll = List.of("playAction {action=}", "setMode {mode=free}", "reloadSkin null",
+            "reloadState null");
         assertEquals(toAll, seen("a"));
         assertEquals("playAction {seconds=3, action=wave, text=hi}", seen("b").get(0));
         assertEquals(toAll, seen("b").subList(1, 5));
 
+        // dockNow docks the first pet at its nearer side; recenterPets brings it back.
         call("dockNow", null);
         idle(400);
         assertEquals(List.of(0, 52, 220), List.of(p("a").x, p("a").width, p("a").height));
@@ -228,6 +232,7 @@ public class PetOverlayTest {
         assertEquals(Map.of("scale", -1.0, "physics", true, "dockMode", ""), call("getOverlayConfig", null).value);
         start("a");
         assertEquals(Map.of("scale", 0.5, "physics", false, "dockMode", "ball"), call("getOverlayConfig", null).value);
+        // Half size, and without physics it stays where it started.
         assertEquals(List.of(300, 400, 200, 220), List.of(p("a").x, p("a").y, p("a").width, p("a").height));
         call("dockNow", null);
         idle(400);
@@ -238,6 +243,7 @@ public class PetOverlayTest {
         idle(400);
         assertEquals(List.of(774, 26, 110), List.of(p("a").x, p("a").width, p("a").height));
 
+        // The hold time of 100 ms is raised to 300: holding a docked pet undocks it into the menu.
         touch("a", MotionEvent.ACTION_DOWN, 10, 10);
         idle(290);
         assertFalse(pc("a").menuOpen);
@@ -263,6 +269,7 @@ public class PetOverlayTest {
         pet("a", "walkStart", Map.of("dir", 1, "speed", 600));
         idle(500);
         assertEquals(400, p("a").x);
+        // A climb up from the floor ends only at the top.
         pet("a", "climbStart", Map.of("speed", 700));
         idle(1900);
         assertEquals(0, p("a").y);
@@ -316,12 +323,14 @@ public class PetOverlayTest {
         assertTrue(seen("b").containsAll(List.of("onOrbitStart null", "onOrbitStop null")));
 
         menu("b", "openApp");
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         pet("b", "menuAction", Map.of("action", "openTab", "tab", "memo"));
         assertEquals("memo", shadowOf(app).getNextStartedActivity().getStringExtra("open_tab"));
         menu("b", "clockToggle");
         assertTrue(s.getSharedPreferences("mochi_overlay", 0).getBoolean("clockEnabled", false));
 
+        // The chat opens from the menu and keeps its size.
         touch("b", MotionEvent.ACTION_DOWN, 10, 10);
         idle(1010);
         menu("b", "openChat");
@@ -347,7 +356,8 @@ public class PetOverlayTest {
         assertEquals("buy milk\n", new String(java.nio.file.Files.readAllBytes(
             new java.io.File(s.getFilesDir().getParent(), "app_flutter/mochi/memos_pending.txt").toPath())));
         assertEquals(List.of(0, 52, 220), List.of(p("b").x, p("b").width, p("b").height));
-        assertTrue(seen("b").containsAll(List.of("onChatOpen null", "setMode {mode=quiet}", "onDocked {mode=tab, side=-1, orbitScale=1.0}")));
+        assertTrue(seen("b").containsAll(List.of("onChatOpen null", "setMode {mode=quiet}",
+            "onDocked {mode=tab, side=-1, orbitScale=1.0}")));
 
         touch("a", MotionEvent.ACTION_DOWN, 10, 10);
         idle(1010);
@@ -376,6 +386,7 @@ public class PetOverlayTest {
         touch("a", MotionEvent.ACTION_UP, 300, 1000);
         assertEquals(List.of("onDragStart null", "onTap null"), seen("a"));
 
+        // A drag moves the window; a slow release lets it fall back onto the floor.
         touch("a", MotionEvent.ACTION_DOWN, 300, 1000);
         idle(50);
         touch("a", MotionEvent.ACTION_MOVE, 300, 700);
@@ -388,6 +399,7 @@ public class PetOverlayTest {
         idle(1500);
         assertEquals(1160, p("a").y);
 
+        // A fast flick up flings the pet up before gravity brings it back.
         touch("a", MotionEvent.ACTION_DOWN, 300, 1000);
         idle(16);
         touch("a", MotionEvent.ACTION_MOVE, 300, 950);
@@ -403,6 +415,7 @@ public class PetOverlayTest {
         idle(16);
         touch("a", MotionEvent.ACTION_MOVE, 100, 1000);
         idle(500);
+        // Released near the left edge: a tab docks there; a tap undocks it.
         touch("a", MotionEvent.ACTION_MOVE, 100, 1000);
         touch("a", MotionEvent.ACTION_UP, 100, 1000);
         idle(800);
@@ -414,6 +427,7 @@ public class PetOverlayTest {
         assertEquals(List.of(0, 1160, 400, 440), List.of(p("a").x, p("a").y, p("a").width, p("a").height));
         assertEquals(List.of("onUndocked null"), seen("a"));
 
+        // Holding opens the menu, centred.
         touch("a", MotionEvent.ACTION_DOWN, 300, 1000);
         idle(990);
         assertFalse(pc("a").menuOpen);
@@ -422,6 +436,7 @@ public class PetOverlayTest {
         pet("a", "menuAction", Map.of("action", "close"));
         idle(1500);
 
+        // A pinch from 100 to 150 px scales by 1.5, and no further than 2.
         touch("a", MotionEvent.ACTION_DOWN, 100, 100);
         pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100);
         pinch(MotionEvent.ACTION_MOVE, 150);
@@ -433,18 +448,21 @@ public class PetOverlayTest {
 
     private void pinch(int action, float spread) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(),
+            new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         props[1].id = 1;
         props[0].id = 0;
         coords[0].x = 100;
         coords[1].x = 100 + spread;
-        pc("a").overlayView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        pc("a").overlayView.dispatchTouchEvent(
+            MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private void screenOff() {
-        for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF))) {
-            r.onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
+        for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(off)) {
+            r.onReceive(app, off);
         }
     }
 }
