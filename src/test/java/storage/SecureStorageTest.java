@@ -63,6 +63,11 @@ public class SecureStorageTest {
         assertFalse(context.getSharedPreferences("s_n", 0).contains(KEY));
         assertThrows(AEADBadTagException.class, () -> open(options).decrypt(sealed));
         assertEquals(true, context.getSharedPreferences("s_n", 0).contains(KEY));
+        // Without a key cipher, the location's own protects the app key.
+        StorageOptions other = new StorageOptions(Map.of("sharedPreferencesName", "t"));
+        byte[] kept = new DartEventSender(context, null, other).encrypt("ok".getBytes());
+        assertArrayEquals("ok".getBytes(), new DartEventSender(context, null, other).decrypt(kept));
+        assertArrayEquals("ok".getBytes(), open(other).decrypt(kept));
     }
 
     @Test

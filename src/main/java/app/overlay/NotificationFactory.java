@@ -76,7 +76,7 @@ public abstract class NotificationFactory {
     }
 
     public static void disableAutofill(OverlayView overlayView) {
-        overlayView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
+        overlayView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     }
 
     public static NotificationChannel createTimerChannel() {

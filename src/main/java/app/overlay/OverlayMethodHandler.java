@@ -334,12 +334,13 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                         r.error("NO_FILE", "安装包不存在", null);
                         return;
                     }
+                    PackageInstaller.Session openSession = null;
                     try {
                         PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
                         // The session id also serves as the broadcast request code, so each
                         // install gets its own pending intent.
                         int createSession = packageInstaller.createSession(new PackageInstaller.SessionParams(1));
-                        PackageInstaller.Session openSession = packageInstaller.openSession(createSession);
+                        openSession = packageInstaller.openSession(createSession);
                         FileInputStream fileInputStream = new FileInputStream(file);
                         try {
                             OutputStream openWrite = openSession.openWrite("mochi.apk", 0L, file.length());
@@ -366,8 +367,11 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                         r.success(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
-                        // Any failure from creating the session up to commit is reported as
-                        // INSTALL_FAIL with the exception message.
+                        // Any failure from creating the session up to commit abandons the open
+                        // session and is reported as INSTALL_FAIL with the exception message.
+                        if (openSession != null) {
+                            openSession.abandon();
+                        }
                         r.error("INSTALL_FAIL", e.getMessage(), null);
                         return;
                     }

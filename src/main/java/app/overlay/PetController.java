@@ -89,6 +89,7 @@ public final class PetController {
         controller.cancelPendingTap();
         controller.cancelSnap();
         controller.cancelMove();
+        controller.stopOrbit();
         controller.cancelAnimators();
 
         // Clear FLAG_NOT_FOCUSABLE so the menu can take input

@@ -274,12 +274,15 @@ public final class PetMethodHandler implements MethodCallHandler {
                                     } catch (Throwable error) {
                                         // On a write failure the stream is closed with the error
                                         // attached, and the error is rethrown. The outer catch
-                                        // then drops it, so the menu still closes.
+                                        // closes the menu and reports it.
                                         CloseUtil.closeFinally(fileOutputStream, error);
                                         throw error;
                                     }
                                     fileOutputStream.close();
-                                } catch (Exception ignored) {
+                                } catch (Exception e) {
+                                    petController.closeMenu();
+                                    result.error("MEMO_FAIL", e.getMessage(), null);
+                                    return;
                                 }
                             }
                             petController.closeMenu();

@@ -98,17 +98,17 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
     /**
      * Loads the app key from one fixed preferences entry, or creates it. A passed cipher must
      * already be initialised: for decryption when the entry exists, for encryption when it does
-     * not.
+     * not. Without one, the location's own key cipher is used.
      */
     public DartEventSender(Context context, Cipher cipher, StorageOptions options) throws NoSuchAlgorithmException,
-            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, GeneralSecurityException {
         this.mode = 12;
         String preferencesName = options.getPreferencesName();
         this.prefsName = preferencesName;
         SecureRandom random = new SecureRandom();
         this.secureRandom = random;
         if (cipher == null) {
-            cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher = CipherAlgorithm.AES_GCM_NoPadding.factory.create(context, options).getCipher(context);
         }
         // 0 is MODE_PRIVATE.
         SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, 0);

@@ -435,6 +435,14 @@ public class PetOverlayTest {
         assertEquals(List.of(80, 370, 640, 860), List.of(p("a").x, p("a").y, p("a").width, p("a").height));
         pet("a", "menuAction", Map.of("action", "close"));
         idle(1500);
+        // An orbit started while the finger holds stops when the menu opens.
+        touch("a", MotionEvent.ACTION_DOWN, 300, 1000);
+        pet("a", "orbitStart", null);
+        idle(1500);
+        assertEquals(List.of(80, 370, 640, 860), List.of(p("a").x, p("a").y, p("a").width, p("a").height));
+        assertTrue(seen("a").contains("onOrbitStop null"));
+        pet("a", "menuAction", Map.of("action", "close"));
+        idle(1500);
 
         // A pinch from 100 to 150 px scales by 1.5, and no further than 2.
         touch("a", MotionEvent.ACTION_DOWN, 100, 100);

@@ -105,14 +105,12 @@ public final class TimerReceiver extends BroadcastReceiver {
             }
         }
 
-        // Interval repeats take precedence over daily ones. They are rescheduled with mask -1, so
-        // only the first interval firing is filtered by day. The daily branch carries the mask
-        // forward. Both base the next time on now, not on the planned time, so delivery delays add
-        // up.
+        // Interval repeats take precedence over daily ones. Both carry the mask forward and base
+        // the next time on now, not on the planned time, so delivery delays add up.
         if (repeatIntervalMs > 0) {
             AppInstallHelper.scheduleTimerAlarm(context, id,
                     System.currentTimeMillis() + repeatIntervalMs, title, text,
-                    false, repeatIntervalMs, -1);
+                    false, repeatIntervalMs, workDaysMask);
         } else if (repeatDaily) {
             AppInstallHelper.scheduleTimerAlarm(context, id,
                     System.currentTimeMillis() + 86400000L, title, text,

@@ -145,6 +145,11 @@ public class AppCallsTest {
         Intent next = next(now + 5000);
         assertFalse(next.getBooleanExtra("repeatDaily", true));
         call("cancelAlarm", "id", 2);
+        // The interval repeat keeps the days too (delivered as is: Robolectric would merge the
+        // extras of a scheduled one).
+        new TimerReceiver().onReceive(app, new Intent().putExtra("id", 5).putExtra("repeatIntervalMs", 5000L).putExtra("workDaysMask", 127 & ~today));
+        assertEquals(127 & ~today, next(now + 5000).getIntExtra("workDaysMask", -1));
+        call("cancelAlarm", "id", 5);
         call("scheduleAlarm", "id", 4, "triggerAtMs", now + 60000, "repeatDaily", true, "workDaysMask", today);
         fire();
         assertNotNull(shadowOf(nm).getNotification(4));
