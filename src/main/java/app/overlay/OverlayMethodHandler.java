@@ -48,7 +48,7 @@ import keyevent.KeyEventCallback;
 import serialization.Request;
 import resources.CloseUtil;
 import channel.MethodResult;
-import streams.MathUtil;
+import streams.StreamUtil;
 import text.NumberParser;
 import tuple.KeyValuePair;
 
@@ -347,7 +347,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                             try {
                                 // Both streams are closed before commit, and each is closed
                                 // alongside any exception thrown while copying.
-                                MathUtil.copy(fileInputStream, openWrite);
+                                StreamUtil.copy(fileInputStream, openWrite);
                                 openSession.fsync(openWrite);
                             } catch (Throwable th) {
                                 CloseUtil.closeFinally(openWrite, th);

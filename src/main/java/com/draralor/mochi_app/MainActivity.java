@@ -15,7 +15,7 @@ import app.overlay.ResetCallback;
 import app.securestorage.DartEventSender;
 import collection.MapUtil;
 import engine.EngineHandle;
-import streams.MathUtil;
+import streams.StreamUtil;
 import tuple.KeyValuePair;
 import ui.OverlayView;
 
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         }
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            MathUtil.copy(in, out);
+            StreamUtil.copy(in, out);
             importedBytes = out.toByteArray();
             importName = uri.getLastPathSegment();
             return true;
