@@ -18,12 +18,13 @@ import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.Map;
 
-import p0.a0_2;
-import p0.b0_2;
 import app.securestorage.DartEventSender;
 import channel.MethodCallHandler;
 import channel.MethodResult;
 import collection.MapUtil;
+import crypto.ContentType;
+import crypto.Encrypter;
+import crypto.KeySource;
 import resources.CloseUtil;
 import runtime.BounceState;
 import runtime.Checks;
@@ -32,9 +33,9 @@ import tuple.KeyValuePair;
 import util.MathUtil;
 
 /**
- * Holds two untyped fields whose meaning depends on the entry point used: j() treats them as a
- * PetController and a PetOverlayService, while encrypt() casts the same fields to a0_2 and b0_2.
- * Each instance therefore supports only one of the two methods.
+ * Holds two untyped fields whose meaning depends on the entry point used: onMethodCall() treats
+ * them as a PetController and a PetOverlayService, while encrypt() casts the same fields to
+ * Encrypter and KeySource. Each instance therefore supports only one of the two methods.
  */
 public final class PetMethodHandler implements MethodCallHandler {
     public final Object controller;
@@ -46,13 +47,13 @@ public final class PetMethodHandler implements MethodCallHandler {
     }
 
     /**
-     * Throws ClassCastException unless the instance was built with an a0_2 and a b0_2. It passes
-     * the content type's a() value and the key source's a() value to the encrypter.
+     * Throws ClassCastException unless the instance was built with an Encrypter and a KeySource.
+     * It passes the content type's value and the key source's key to the encrypter.
      */
-    public Object encrypt(g0.f_2 contentType) throws GeneralSecurityException {
-        a0_2 encrypter = (a0_2) this.controller;
-        b0_2 keySource = (b0_2) this.overlayService;
-        return encrypter.a(contentType.a(), keySource.a());
+    public Object encrypt(ContentType contentType) throws GeneralSecurityException {
+        Encrypter encrypter = (Encrypter) this.controller;
+        KeySource keySource = (KeySource) this.overlayService;
+        return encrypter.encrypt(contentType.value(), keySource.key());
     }
 
     @Override
@@ -63,7 +64,7 @@ public final class PetMethodHandler implements MethodCallHandler {
         String method = (String) call.method;
         // Dispatches on the method name's hash, and each case still checks equals() so that a hash
         // collision cannot run the wrong branch. Names that match no case fall through to
-        // result.a().
+        // result.notImplemented().
         switch (method.hashCode()) {
             case -2050242708:
                 if (method.equals("orbitStop")) {

@@ -15,7 +15,6 @@ import android.text.style.URLSpan;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.lifecycle.m_2;
 
 import channel.BinaryMessenger;
 import channel.MethodCallHandler;
@@ -73,6 +72,8 @@ import storage.ResultUtil;
 import storage.SecureStorage;
 import storage.StorageCallback;
 import storage.StorageOptions;
+
+import runtime.CheckReporter;
 
 import util.Bytes;
 
@@ -240,7 +241,8 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
 
     /**
      * Parameters come from state, the AES key from secureRandom, the HMAC key from prefsName and
-     * an optional Integer id from secretKey. Each failed check calls m_2.h and returns null.
+     * an optional Integer id from secretKey. Each failed check calls CheckReporter.fail and returns
+     * null.
      */
     public AesCtrHmacAeadKey buildKey() {
         AesCtrHmacAeadParameters parameters = (AesCtrHmacAeadParameters) this.state;
@@ -255,11 +257,11 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                         if (parameters.hmacKeySize == ((Bytes) hmacKey.bytes).array.length) {
                             // An id must be given exactly when the parameters require one.
                             if (parameters.hasIdRequirement() && (Integer) this.secretKey == null) {
-                                m_2.h("Cannot create key without ID requirement with parameters with ID requirement");
+                                CheckReporter.fail("Cannot create key without ID requirement with parameters with ID requirement");
                                 return null;
                             }
                             if (!((AesCtrHmacAeadParameters) this.state).hasIdRequirement() && (Integer) this.secretKey != null) {
-                                m_2.h("Cannot create key with ID requirement with parameters without ID requirement");
+                                CheckReporter.fail("Cannot create key with ID requirement with parameters without ID requirement");
                                 return null;
                             }
                             AeadVariant variant = ((AesCtrHmacAeadParameters) this.state).variant;
@@ -272,7 +274,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                                 outputPrefix = OutputPrefix.forId((Integer) this.secretKey);
                             } else {
                                 if (variant != AeadVariant.LEGACY_ID_PREFIX) {
-                                    m_2.g(((AesCtrHmacAeadParameters) this.state).variant, "Unknown AesCtrHmacAeadParameters.Variant: ");
+                                    CheckReporter.fail(((AesCtrHmacAeadParameters) this.state).variant, "Unknown AesCtrHmacAeadParameters.Variant: ");
                                     return null;
                                 }
                                 outputPrefix = OutputPrefix.forLegacyId((Integer) this.secretKey);
@@ -280,16 +282,16 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                             return new AesCtrHmacAeadKey((AesCtrHmacAeadParameters) this.state, (SecretBytes) this.secureRandom,
                                     (SecretBytes) this.prefsName, outputPrefix, (Integer) this.secretKey);
                         }
-                        m_2.h("HMAC key size mismatch");
+                        CheckReporter.fail("HMAC key size mismatch");
                         return null;
                     }
-                    m_2.h("AES key size mismatch");
+                    CheckReporter.fail("AES key size mismatch");
                     return null;
                 }
             }
-            m_2.h("Cannot build without key material");
+            CheckReporter.fail("Cannot build without key material");
         } else {
-            m_2.h("Cannot build without parameters");
+            CheckReporter.fail("Cannot build without parameters");
         }
         return null;
     }
@@ -308,15 +310,15 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                         return new AeadParameters(keySize, (Integer) this.secureRandom, (Integer) this.prefsName,
                                 (AeadVariant) this.secretKey);
                     }
-                    m_2.h("Tag size is not set");
+                    CheckReporter.fail("Tag size is not set");
                 } else {
-                    m_2.h("Variant is not set");
+                    CheckReporter.fail("Variant is not set");
                 }
             } else {
-                m_2.h("IV size is not set");
+                CheckReporter.fail("IV size is not set");
             }
         } else {
-            m_2.h("Key size is not set");
+            CheckReporter.fail("Key size is not set");
         }
         return null;
     }
@@ -333,15 +335,15 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                         return new NonceAeadParameters(keySize, (Integer) this.secureRandom, (Integer) this.prefsName,
                                 (AeadVariant) this.secretKey);
                     }
-                    m_2.h("Tag size is not set");
+                    CheckReporter.fail("Tag size is not set");
                 } else {
-                    m_2.h("IV size is not set");
+                    CheckReporter.fail("IV size is not set");
                 }
             } else {
-                m_2.h("Variant is not set");
+                CheckReporter.fail("Variant is not set");
             }
         } else {
-            m_2.h("Key size is not set");
+            CheckReporter.fail("Key size is not set");
         }
         return null;
     }
@@ -389,7 +391,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                         } else {
                             // Any other hash type returns null instead of throwing.
                             if (hashType != HashType.SHA512) {
-                                m_2.h("unknown hash type; must be SHA256, SHA384 or SHA512");
+                                CheckReporter.fail("unknown hash type; must be SHA256, SHA384 or SHA512");
                                 return null;
                             }
                             if (tagBytes > 64) {
@@ -400,16 +402,16 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                         return new HmacParameters((Integer) this.state, (Integer) this.secureRandom, (HmacVariant) this.secretKey,
                                 (HashType) this.prefsName);
                     }
-                    m_2.h("variant is not set");
+                    CheckReporter.fail("variant is not set");
                     return null;
                 }
-                m_2.h("hash type is not set");
+                CheckReporter.fail("hash type is not set");
                 return null;
             }
-            m_2.h("tag size is not set");
+            CheckReporter.fail("tag size is not set");
             return null;
         }
-        m_2.h("key size is not set");
+        CheckReporter.fail("key size is not set");
         return null;
     }
 
@@ -528,15 +530,15 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
         // Locale.US keeps number formatting independent of the device locale. The message is only
         // passed on when secretKey is set.
         String message = String.format(Locale.US, format, args);
-        if ((m_2) this.secretKey != null) {
+        if ((CheckReporter) this.secretKey != null) {
             FlutterJNI.a(message);
         }
     }
 
     /**
      * Mode 6: key parsers are kept in secureRandom, indexed by class and typeId. Registering an
-     * equal parser, checked in both directions, does nothing. A non-equal one goes to m_2.j, and
-     * the first registration stays.
+     * equal parser, checked in both directions, does nothing. A non-equal one goes to CheckReporter.fail,
+     * and the first registration stays.
      */
     public void registerKeyParser(KeyParser parser) throws GeneralSecurityException {
         ParserIndex index = new ParserIndex(KeyRecord.class, parser.typeId);
@@ -546,7 +548,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
             if (existing.equals(parser) && parser.equals(existing)) {
                 return;
             }
-            m_2.j(index, "Attempt to register non-equal parser for already existing object of type: ");
+            CheckReporter.fail(index, "Attempt to register non-equal parser for already existing object of type: ");
             return;
         }
         keyParsers.put(index, parser);
@@ -562,7 +564,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
             if (existing.equals(parser) && parser.equals(existing)) {
                 return;
             }
-            m_2.j(index, "Attempt to register non-equal parser for already existing object of type: ");
+            CheckReporter.fail(index, "Attempt to register non-equal parser for already existing object of type: ");
             return;
         }
         parametersParsers.put(index, parser);

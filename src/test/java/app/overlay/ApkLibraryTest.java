@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
-import androidx.lifecycle.m_2;
+import runtime.CheckReporter;
 import app.securestorage.DartEventSender;
 import java.io.*;
 import java.util.*;
@@ -54,7 +54,7 @@ public class ApkLibraryTest {
         assertEquals(base + " lib/x86/libfoo.so", ((ZipFile) hit.first).getName() + " " + hit.second);
         assertTrue(ShadowLog.getLogsForTag("flutter").isEmpty());
         DartEventSender logger = new DartEventSender(0, false);
-        logger.secretKey = new m_2();
+        logger.secretKey = new CheckReporter();
         CallRecord inSplit = AppInstallHelper.findLibraryInApk(app, new String[]{"arm64-v8a"}, "libfoo.so", logger);
         assertEquals(split, ((ZipFile) inSplit.first).getName());
         List<ShadowLog.LogItem> looked = ShadowLog.getLogsForTag("flutter");

@@ -29,12 +29,12 @@ import aead.AeadVariant;
 import aead.AesCtrHmacAeadParameters;
 import app.overlay.AppInstallHelper;
 import app.overlay.PetMethodHandler;
+import crypto.Encrypter;
+import crypto.KeySource;
 import keys.SecretBytes;
 import mac.HashType;
 import mac.HmacParameters;
 import mac.HmacVariant;
-import p0.a0_2;
-import p0.b0_2;
 import serialization.KeyParser;
 import serialization.KeyRecord;
 import serialization.ParametersParser;
@@ -165,7 +165,7 @@ public class KeyBuildersTest {
         }
         assertTrue(new AppInstallHelper(23).createCryptoInstance("HmacSHA1", Mac.getInstance("HmacSHA1").getProvider())
                 instanceof Mac);
-        PetMethodHandler handler = new PetMethodHandler((a0_2) (type, key) -> type + ":" + key, (b0_2) () -> "key");
+        PetMethodHandler handler = new PetMethodHandler((Encrypter) (type, key) -> type + ":" + key, (KeySource) () -> "key");
         assertEquals("text:key", handler.encrypt(() -> "text"));
     }
 }
