@@ -1,13 +1,13 @@
 package androidx.lifecycle;
 
 /**
- * Stand-in for androidx.lifecycle's process owner: a started count a, a resumed count b, c set
- * once paused, d once stopped, and the registry f.
+ * Stand-in for androidx.lifecycle's process owner: the started and resumed counters, whether pause
+ * and stop were sent, and the registry.
  */
 public class ProcessLifecycleOwner {
-    public int a;
-    public int b;
-    public boolean c = true;
-    public boolean d = true;
-    public final LifecycleRegistry f = new LifecycleRegistry();
+    public int startedCounter;
+    public int resumedCounter;
+    public boolean pauseSent = true;
+    public boolean stopSent = true;
+    public final LifecycleRegistry registry = new LifecycleRegistry();
 }

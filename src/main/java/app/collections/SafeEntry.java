@@ -1,6 +1,6 @@
 package app.collections;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.ObserverWithState;
 
 import java.util.Map;
 
@@ -12,9 +12,9 @@ public final class SafeEntry implements Map.Entry {
     public SafeEntry next;
     public SafeEntry prev;
     public final Object key;
-    public final o_2 value;
+    public final ObserverWithState value;
 
-    public SafeEntry(Object key, o_2 value) {
+    public SafeEntry(Object key, ObserverWithState value) {
         this.key = key;
         this.value = value;
     }

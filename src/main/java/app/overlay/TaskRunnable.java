@@ -89,18 +89,18 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 4:
                 ProcessLifecycleOwner lifecycleOwner = (ProcessLifecycleOwner) payload;
-                LifecycleRegistry lifecycleRegistry = lifecycleOwner.f;
-                // Pause is dispatched only when the counter b has dropped to zero, and c records
-                // that it happened so stop can follow.
-                if (lifecycleOwner.b == 0) {
-                    lifecycleOwner.c = true;
+                LifecycleRegistry lifecycleRegistry = lifecycleOwner.registry;
+                // Pause is dispatched only when the resumed counter has dropped to zero, and
+                // pauseSent records that it happened so stop can follow.
+                if (lifecycleOwner.resumedCounter == 0) {
+                    lifecycleOwner.pauseSent = true;
                     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                // Stop requires both a zero counter a and a prior pause, so ON_STOP never precedes
-                // ON_PAUSE.
-                if (lifecycleOwner.a == 0 && lifecycleOwner.c) {
+                // Stop requires both a zero started counter and a prior pause, so ON_STOP never
+                // precedes ON_PAUSE.
+                if (lifecycleOwner.startedCounter == 0 && lifecycleOwner.pauseSent) {
                     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-                    lifecycleOwner.d = true;
+                    lifecycleOwner.stopSent = true;
                     return;
                 }
                 return;
@@ -150,7 +150,7 @@ public final class TaskRunnable implements Runnable {
                 ((EngineStartup) payload).engine.flutterJni.prefetchDefaultFontManager();
                 return;
             case 11:
-                ExternalParser.a((InputStream) payload);
+                ExternalParser.ignoreStream((InputStream) payload);
                 return;
             // Any opcode above 11 falls through here, so the payload must then be a MethodResult.
             default:

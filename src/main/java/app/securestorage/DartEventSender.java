@@ -29,8 +29,8 @@ import ciphers.StorageCipher;
 import enums.EnumOrdinals;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.j_2;
-import io.flutter.view.l_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
@@ -203,8 +203,8 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
     /**
      * The text comes from prefsName, fragment attributes from state, a link from secureRandom and
      * a whole-text locale tag from secretKey. Null text returns null. Fragment spans are set first
-     * and whole-text spans after them. Fragment offsets a and b serve as start and end, so they
-     * must lie inside the text or setSpan throws IndexOutOfBoundsException.
+     * and whole-text spans after them. Fragment offsets start and end must lie inside the text or
+     * setSpan throws IndexOutOfBoundsException.
      */
     public SpannableString buildSpannable() {
         if ((String) this.prefsName == null) {
@@ -213,18 +213,18 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
         SpannableString spannable = new SpannableString((String) this.prefsName);
         List attributes = (List) this.state;
         if (attributes != null) {
-            for (l_2 attribute : (List<l_2>) attributes) {
+            for (StringAttribute attribute : (List<StringAttribute>) attributes) {
                 // 0 — произношение по буквам, 1 — язык фрагмента
-                int type = EnumOrdinals.ordinal(attribute.c);
+                int type = EnumOrdinals.ordinal(attribute.type);
                 if (type != 0) {
                     if (type != 1) {
                         continue;
                     }
-                    Locale locale = Locale.forLanguageTag(((j_2) attribute).d);
-                    spannable.setSpan(new LocaleSpan(locale), attribute.a, attribute.b, 0);
+                    Locale locale = Locale.forLanguageTag(((LocaleStringAttribute) attribute).locale);
+                    spannable.setSpan(new LocaleSpan(locale), attribute.start, attribute.end, 0);
                     continue;
                 }
-                spannable.setSpan(new TtsSpan.Builder<>("android.type.verbatim").build(), attribute.a, attribute.b, 0);
+                spannable.setSpan(new TtsSpan.Builder<>("android.type.verbatim").build(), attribute.start, attribute.end, 0);
             }
         }
         String url = (String) this.secureRandom;
@@ -531,7 +531,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
         // passed on when secretKey is set.
         String message = String.format(Locale.US, format, args);
         if ((CheckReporter) this.secretKey != null) {
-            FlutterJNI.a(message);
+            FlutterJNI.log(message);
         }
     }
 

@@ -2,7 +2,7 @@ package app.overlay;
 
 import static org.junit.Assert.*;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.ObserverWithState;
 import app.collections.SafeEntry;
 import components.Component;
 import java.util.*;
@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 public class KeyEventAndEntryTest {
     @Test
     public void safeEntryIsFixedAndComparesWithItsKind() {
-        o_2 value = new o_2("observer");
+        ObserverWithState value = new ObserverWithState("observer");
         SafeEntry entry = new SafeEntry("k", value);
         assertEquals(entry, new SafeEntry("k", value));
-        assertNotEquals(entry, new SafeEntry("k", new o_2("observer")));
+        assertNotEquals(entry, new SafeEntry("k", new ObserverWithState("observer")));
         assertNotEquals(entry, new AbstractMap.SimpleEntry<>("k", value));
         assertEquals("k".hashCode() ^ value.hashCode(), entry.hashCode());
         assertEquals("k=" + value, entry.toString());

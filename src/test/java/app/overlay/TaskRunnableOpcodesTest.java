@@ -22,10 +22,10 @@ import tasks.PendingCall;
 public class TaskRunnableOpcodesTest {
     private static ProcessLifecycleOwner owner(int started, int resumed) {
         ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
-        owner.a = started;
-        owner.b = resumed;
-        owner.c = false;
-        owner.d = false;
+        owner.startedCounter = started;
+        owner.resumedCounter = resumed;
+        owner.pauseSent = false;
+        owner.stopSent = false;
         new TaskRunnable(owner, 4).run();
         return owner;
     }
@@ -33,12 +33,12 @@ public class TaskRunnableOpcodesTest {
     @Test
     public void lifecycleStopsOnlyAfterPause() {
         ProcessLifecycleOwner idle = owner(0, 0);
-        assertEquals(List.of(ON_PAUSE, ON_STOP), idle.f.events);
-        assertTrue(idle.d);
+        assertEquals(List.of(ON_PAUSE, ON_STOP), idle.registry.events);
+        assertTrue(idle.stopSent);
         ProcessLifecycleOwner started = owner(1, 0);
-        assertEquals(List.of(ON_PAUSE), started.f.events);
-        assertFalse(started.d);
-        assertEquals(List.of(), owner(0, 1).f.events);
+        assertEquals(List.of(ON_PAUSE), started.registry.events);
+        assertFalse(started.stopSent);
+        assertEquals(List.of(), owner(0, 1).registry.events);
     }
 
     @Test

@@ -7,7 +7,7 @@ public class FlutterJNI {
     public boolean fontManagerPrefetched;
 
     /** Logs a message the way the engine's log does. */
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i("flutter", message);
     }
 

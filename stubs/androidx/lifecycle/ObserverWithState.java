@@ -1,10 +1,10 @@
 package androidx.lifecycle;
 
 /** Stand-in for androidx.lifecycle's observer entry: an observer with its state. */
-public class o_2 {
+public class ObserverWithState {
     public final Object observer;
 
-    public o_2(Object observer) {
+    public ObserverWithState(Object observer) {
         this.observer = observer;
     }
 }
