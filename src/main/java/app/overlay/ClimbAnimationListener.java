@@ -37,12 +37,12 @@ public final class ClimbAnimationListener implements ValueAnimator.AnimatorUpdat
         if (elapsed > 200) {
             elapsed = 200;
         }
-        float f = ((float) elapsed) / 1000.0f;
+        float seconds = elapsed / 1000.0f;
         clock.value = uptimeMillis;
         PetController petController = this.controller;
         // Each step is rounded to whole pixels. At low speed and short frames this can round to 0,
         // and the pet does not move.
-        petController.params().y += MathUtil.roundToInt(this.direction * this.speed * f);
+        petController.params().y += MathUtil.roundToInt(this.direction * this.speed * seconds);
         int bottomLimit = petController.bottomLimit();
         // Only the edge the pet heads for ends the climb: the frame that start() runs before the
         // animator is kept must not end a climb up from the ground.

@@ -41,10 +41,10 @@ public final class PanelMoveListener implements ValueAnimator.AnimatorUpdateList
         if (elapsed > 100) {
             elapsed = 100;
         }
-        float f = ((float) elapsed) / 1000.0f;
+        float seconds = elapsed / 1000.0f;
         clock.value = uptimeMillis;
         FloatHolder progress = this.progress;
-        float time = progress.value + f;
+        float time = progress.value + seconds;
         progress.value = time;
         if (time > 0.75f) {
             time = 0.75f;

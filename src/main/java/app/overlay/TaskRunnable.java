@@ -62,15 +62,10 @@ public final class TaskRunnable implements Runnable {
                         // the catch below and records -1.
                         socket.connect(new InetSocketAddress(clockOverlay.url, 443), 2000);
                     } catch (Throwable error) {
-                        try {
-                            throw error;
-                        } catch (Throwable rethrown) {
-                            // The socket is closed before the failure propagates, so a failed
-                            // connect does not leak it; the original error is kept as the cause
-                            // context.
-                            CloseUtil.closeFinally(socket, error);
-                            throw rethrown;
-                        }
+                        // The socket is closed before the failure propagates, so a failed connect
+                        // does not leak it; the original error is kept as the cause context.
+                        CloseUtil.closeFinally(socket, error);
+                        throw error;
                     }
                     socket.close();
                     clockOverlay.lastResult = SystemClock.elapsedRealtime() - elapsedRealtime;

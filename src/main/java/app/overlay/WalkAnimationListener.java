@@ -28,10 +28,10 @@ public final class WalkAnimationListener implements ValueAnimator.AnimatorUpdate
         if (elapsed > 200) {
             elapsed = 200;
         }
-        float f = ((float) elapsed) / 1000.0f;
+        float seconds = elapsed / 1000.0f;
         clock.value = uptimeMillis;
         PetController petController = this.controller;
-        petController.anchorY = (petController.sizeScale * petController.anchorX * f) + petController.anchorY;
+        petController.anchorY = (petController.sizeScale * petController.anchorX * seconds) + petController.anchorY;
         // move only by whole pixels, keeping the fractional rest for the next frame
         int step = (int) petController.anchorY;
         if (step != 0) {

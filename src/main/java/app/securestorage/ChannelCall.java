@@ -15,11 +15,11 @@ public final class ChannelCall extends AbstractMethodCall {
     public final Map arguments;
     public final boolean legacy;
 
-    public ChannelCall(Map map, boolean z) {
+    public ChannelCall(Map map, boolean legacy) {
         super(5);
         this.result = new DartEventSender(0, false);
         this.arguments = map;
-        this.legacy = z;
+        this.legacy = legacy;
     }
 
     @Override
