@@ -61,23 +61,24 @@ public enum CipherAlgorithm {
                 if (storedKey == null || storedIv == null) {
                     throw new GeneralSecurityException("No key stored for the app key of " + preferencesName);
                 }
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(storedKey, 0), "AES"),
-                        new GCMParameterSpec(128, Base64.decode(storedIv, 0)));
+                cipher.init(Cipher.DECRYPT_MODE,
+                        new SecretKeySpec(Base64.decode(storedKey, Base64.DEFAULT), "AES"),
+                        new GCMParameterSpec(128, Base64.decode(storedIv, Base64.DEFAULT)));
                 return cipher;
             }
             SecureRandom random = new SecureRandom();
             SharedPreferences.Editor editor = own.edit();
             byte[] key;
             if (storedKey != null) {
-                key = Base64.decode(storedKey, 0);
+                key = Base64.decode(storedKey, Base64.DEFAULT);
             } else {
                 key = new byte[32];
                 random.nextBytes(key);
-                editor.putString("key", Base64.encodeToString(key, 0));
+                editor.putString("key", Base64.encodeToString(key, Base64.DEFAULT));
             }
             byte[] iv = new byte[12];
             random.nextBytes(iv);
-            editor.putString("iv", Base64.encodeToString(iv, 0));
+            editor.putString("iv", Base64.encodeToString(iv, Base64.DEFAULT));
             editor.apply();
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             return cipher;

@@ -45,7 +45,7 @@ public final class CipherCallback implements StorageCallback {
         try {
             ResultUtil.checkResult(result);
             Context context = ((SecureStorage) owner.secretKey).context;
-            String encrypted = Base64.encodeToString(cipher.doFinal(appKey), 0);
+            String encrypted = Base64.encodeToString(cipher.doFinal(appKey), Base64.DEFAULT);
             context.getSharedPreferences(options.getPreferencesName(), Context.MODE_PRIVATE).edit()
                     .putString(APP_KEY, encrypted).apply();
             // The old location: these options with storageNamespace removed when present, added

@@ -134,7 +134,7 @@ public final class AppInstallHelper implements MessageHandler, LoggerProvider, C
      * 0.
      */
     public static void scheduleTimerAlarm(Context context, int id, long triggerAtMillis, String title, String text, boolean repeatDaily, long repeatIntervalMs, int workDaysMask) {
-        Object systemService = context.getSystemService("alarm");
+        Object systemService = context.getSystemService(Context.ALARM_SERVICE);
         AlarmManager alarmManager = (AlarmManager) systemService;
         Intent intent = new Intent(context, TimerReceiver.class).putExtra("id", id).putExtra("title", title).putExtra("text", text).putExtra("repeatDaily", repeatDaily).putExtra("repeatIntervalMs", repeatIntervalMs);
         if (workDaysMask >= 0) {
@@ -142,7 +142,7 @@ public final class AppInstallHelper implements MessageHandler, LoggerProvider, C
         }
         // The request code is the id, so scheduling the same id replaces the earlier alarm rather
         // than adding one.
-        alarmManager.setAndAllowWhileIdle(0, triggerAtMillis, PendingIntent.getBroadcast(context, id, intent, 201326592));
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.overlay;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
@@ -91,7 +92,7 @@ public final class ClockOverlay {
         text.setBackgroundColor(0x99000000);
         text.setPadding(padH, padV, padH, padV);
 
-        SharedPreferences p = service.getSharedPreferences("mochi_overlay", 0);
+        SharedPreferences p = service.getSharedPreferences("mochi_overlay", Context.MODE_PRIVATE);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,

@@ -29,9 +29,12 @@ public final class ClockTicker implements Runnable {
             Calendar calendar = Calendar.getInstance();
             String text;
             if (overlay.ready) {
-                text = String.format("%02d:%02d:%02d.%03d", Arrays.copyOf(new Object[]{calendar.get(11), calendar.get(12), calendar.get(13), calendar.get(14)}, 4));
+                text = String.format("%02d:%02d:%02d.%03d", calendar.get(Calendar.HOUR_OF_DAY),
+                        calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND),
+                        calendar.get(Calendar.MILLISECOND));
             } else {
-                text = String.format("%02d:%02d:%02d", Arrays.copyOf(new Object[]{calendar.get(11), calendar.get(12), calendar.get(13)}, 3));
+                text = String.format("%02d:%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY),
+                        calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
             }
 
             boolean alert = false;
@@ -39,10 +42,10 @@ public final class ClockTicker implements Runnable {
             // countdown off.
             if (overlay.lastUpdate >= 0) {
                 Calendar midnight = Calendar.getInstance();
-                midnight.set(11, 0);
-                midnight.set(12, 0);
-                midnight.set(13, 0);
-                midnight.set(14, 0);
+                midnight.set(Calendar.HOUR_OF_DAY, 0);
+                midnight.set(Calendar.MINUTE, 0);
+                midnight.set(Calendar.SECOND, 0);
+                midnight.set(Calendar.MILLISECOND, 0);
                 long targetTime = midnight.getTimeInMillis() + overlay.lastUpdate;
                 long now = System.currentTimeMillis();
                 long oneMinute = 60000L;

@@ -1,5 +1,6 @@
 package app.overlay;
 
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -94,7 +95,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
                 if (dragging) {
                     // Saved only after an actual drag, so a plain tap leaves the stored position
                     // untouched.
-                    service.getSharedPreferences("mochi_overlay", 0).edit()
+                    service.getSharedPreferences("mochi_overlay", Context.MODE_PRIVATE).edit()
                         .putInt("clockX", params.x)
                         .putInt("clockY", params.y)
                         .apply();

@@ -1,5 +1,6 @@
 package app.overlay;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
@@ -82,7 +84,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
         switch (method.hashCode()) {
             case -2015178822:
                 if (method.equals("getClockConfig")) {
-                    SharedPreferences p = ctx.getSharedPreferences("mochi_overlay", 0);
+                    SharedPreferences p = ctx.getSharedPreferences("mochi_overlay", Context.MODE_PRIVATE);
                     String probeHost = p.getString("clockProbeHost", "www.baidu.com");
                     // The stored host can still come back null, so the same default is applied
                     // again here.
@@ -92,7 +94,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                 break;
             case -1649937412:
                 if (method.equals("getOverlayConfig")) {
-                    SharedPreferences p = ctx.getSharedPreferences("mochi_overlay", 0);
+                    SharedPreferences p = ctx.getSharedPreferences("mochi_overlay", Context.MODE_PRIVATE);
                     String dockMode = p.getString("dockMode", "");
                     // petScale reads back as -1 when it was never stored, and dockMode as an empty
                     // string. This differs from the "tab" default that setOverlayConfig applies.
@@ -107,8 +109,8 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                     Object idArg = call.argument("id");
                     Number id = idArg instanceof Number ? (Number) idArg : null;
                     int requestCode = id != null ? id.intValue() : 0;
-                    Object systemService = ctx.getSystemService("alarm");
-                    ((AlarmManager) systemService).cancel(PendingIntent.getBroadcast(ctx, requestCode, new Intent(ctx, TimerReceiver.class), 201326592));
+                    Object systemService = ctx.getSystemService(Context.ALARM_SERVICE);
+                    ((AlarmManager) systemService).cancel(PendingIntent.getBroadcast(ctx, requestCode, new Intent(ctx, TimerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     r.success(null);
                     return;
                 }
@@ -158,7 +160,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                         probeHost = "www.baidu.com";
                     }
                     // apply() writes asynchronously, and the reply does not wait for it.
-                    ctx.getSharedPreferences("mochi_overlay", 0).edit().putBoolean("clockEnabled", enabled).putBoolean("clockShowMs", showMs).putLong("clockTargetMs", targetMsOfDay).putFloat("clockScale", scale).putBoolean("clockProbeEnabled", probeEnabled).putString("clockProbeHost", probeHost).apply();
+                    ctx.getSharedPreferences("mochi_overlay", Context.MODE_PRIVATE).edit().putBoolean("clockEnabled", enabled).putBoolean("clockShowMs", showMs).putLong("clockTargetMs", targetMsOfDay).putFloat("clockScale", scale).putBoolean("clockProbeEnabled", probeEnabled).putString("clockProbeHost", probeHost).apply();
                     PetOverlayService instance = PetOverlayService.instance;
                     if (instance != null) {
                         instance.applyClockConfig(enabled, showMs, targetMsOfDay, scale, probeEnabled, probeHost);
@@ -196,7 +198,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                 break;
             case -1224750962:
                 if (method.equals("checkBatteryOpt")) {
-                    Object systemService = ctx.getSystemService("power");
+                    Object systemService = ctx.getSystemService(Context.POWER_SERVICE);
                     r.success(Boolean.valueOf(((PowerManager) systemService).isIgnoringBatteryOptimizations(ctx.getPackageName())));
                     return;
                 }
@@ -218,7 +220,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                 if (method.equals("checkNotif")) {
                     // Below API 33, notification permission is not requested at runtime, so it
                     // counts as granted.
-                    r.success(Boolean.valueOf(Build.VERSION.SDK_INT < 33 || ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0));
+                    r.success(Boolean.valueOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED));
                     return;
                 }
                 break;
@@ -301,7 +303,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                     // Only an explicitly passed flag is stored; if it is absent, the saved value
                     // stays as it was.
                     if (reminderNotify != null) {
-                        ctx.getSharedPreferences("mochi_overlay", 0).edit().putBoolean("reminderNotify", reminderNotify.booleanValue()).apply();
+                        ctx.getSharedPreferences("mochi_overlay", Context.MODE_PRIVATE).edit().putBoolean("reminderNotify", reminderNotify.booleanValue()).apply();
                     }
                     // These four defaults are written whether or not the service is running.
                     PetOverlayService.defaultOrbitScale = orbitScale;
@@ -339,8 +341,8 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                         PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
                         // The session id also serves as the broadcast request code, so each
                         // install gets its own pending intent.
-                        int createSession = packageInstaller.createSession(new PackageInstaller.SessionParams(1));
-                        openSession = packageInstaller.openSession(createSession);
+                        int sessionId = packageInstaller.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+                        openSession = packageInstaller.openSession(sessionId);
                         FileInputStream fileInputStream = new FileInputStream(file);
                         try {
                             OutputStream openWrite = openSession.openWrite("mochi.apk", 0L, file.length());
@@ -362,7 +364,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                         // Commit only queues the install, and the outcome arrives later at
                         // InstallResultReceiver. TRUE here means the session was committed, not
                         // that it was installed.
-                        openSession.commit(PendingIntent.getBroadcast(ctx, createSession, new Intent(ctx, InstallResultReceiver.class).setAction("com.draralor.mochi_app.INSTALL_RESULT"), 167772160).getIntentSender());
+                        openSession.commit(PendingIntent.getBroadcast(ctx, sessionId, new Intent(ctx, InstallResultReceiver.class).setAction("com.draralor.mochi_app.INSTALL_RESULT"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
                         openSession.close();
                         r.success(Boolean.TRUE);
                         return;

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Build;
@@ -114,7 +115,7 @@ public final class PetController {
         // density 2 on a 1600 px screen gives 640 by 860 px.
         int menuWidth = MathUtil.roundToInt(density * 320.0f);
         int maxMenuHeight = MathUtil.roundToInt(density * 430.0f);
-        int menuHeight = MathUtil.roundToInt((float)service.getScreenBounds().height() * 0.82f);
+        int menuHeight = MathUtil.roundToInt(service.getScreenBounds().height() * 0.82f);
         int finalMenuHeight = maxMenuHeight > menuHeight ? menuHeight : maxMenuHeight;
 
         int centerX = (service.getScreenBounds().width() - menuWidth) / 2;
@@ -219,11 +220,11 @@ public final class PetController {
 
         this.menuOpen = false;
         // Restore FLAG_NOT_FOCUSABLE
-        this.params().flags |= 8;
+        this.params().flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         OverlayView view = this.overlayView;
         if (view != null) {
-            Object systemService = service.getSystemService("input_method");
+            Object systemService = service.getSystemService(Context.INPUT_METHOD_SERVICE);
             InputMethodManager imm = (InputMethodManager) systemService;
 
             IBinder windowToken = view.getWindowToken();
@@ -422,7 +423,7 @@ public final class PetController {
         Rect bounds = svc.getScreenBounds();
         int navInset = 0;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             svc.getScreenBounds();
             WindowManager wm = svc.windowManager;
             if (wm != null) {
@@ -459,7 +460,7 @@ public final class PetController {
 
         Intent intent = new Intent(service, MainActivity.class);
         // FLAG_ACTIVITY_NEW_TASK, required when starting from a service
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (tab != null) {
             intent.putExtra("open_tab", tab);
@@ -549,8 +550,8 @@ public final class PetController {
 
         ValueAnimator anim = ValueAnimator.ofFloat(0.0f, 1.0f);
         anim.setDuration(1000L);
-        anim.setRepeatCount(-1);
-        anim.setRepeatMode(1);
+        anim.setRepeatCount(ValueAnimator.INFINITE);
+        anim.setRepeatMode(ValueAnimator.RESTART);
         anim.setInterpolator(new LinearInterpolator());
 
         BounceListener listener = new BounceListener(state, vy, this);
@@ -633,8 +634,8 @@ public final class PetController {
 
         ValueAnimator anim = ValueAnimator.ofFloat(0.0f, 1.0f);
         anim.setDuration(durationMs);
-        anim.setRepeatCount(-1);
-        anim.setRepeatMode(1);
+        anim.setRepeatCount(ValueAnimator.INFINITE);
+        anim.setRepeatMode(ValueAnimator.RESTART);
         anim.setInterpolator(new LinearInterpolator());
 
         OrbitAnimationListener orbitListener = new OrbitAnimationListener(

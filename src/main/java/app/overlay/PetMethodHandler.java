@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
@@ -156,7 +157,7 @@ public final class PetMethodHandler implements MethodCallHandler {
                             petController.cancelAnimators();
                             // Clearing bit 8 makes the window focusable so the chat can take
                             // keyboard input; closeChat sets the bit again.
-                            petController.params().flags &= -9;
+                            petController.params().flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                             float density = service.getResources().getDisplayMetrics().density;
                             // The chat window is 86% of the screen width and 45% of its height,
                             // centred. On a 1080x2400 screen that is 929x1080 at x=75, y=660.
@@ -179,10 +180,10 @@ public final class PetMethodHandler implements MethodCallHandler {
                         case "closeChat": {
                             // Sets bit 8 again so the overlay stops taking focus, then hides the
                             // keyboard before the window shrinks back to menu size.
-                            petController.params().flags |= 8;
+                            petController.params().flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                             View view = petController.overlayView;
                             if (view != null) {
-                                Object systemService = service.getSystemService("input_method");
+                                Object systemService = service.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 ((InputMethodManager) systemService).hideSoftInputFromWindow(view.getWindowToken(), 0);
                             }
                             petController.params().width = petController.menuWidth();
@@ -352,8 +353,8 @@ public final class PetMethodHandler implements MethodCallHandler {
                         // The animator repeats forever and acts only as a frame tick. Movement
                         // comes from elapsed time in the listener, so the 1000 ms duration does
                         // not set the pace.
-                        animator.setRepeatCount(-1);
-                        animator.setRepeatMode(1);
+                        animator.setRepeatCount(ValueAnimator.INFINITE);
+                        animator.setRepeatMode(ValueAnimator.RESTART);
                         animator.setInterpolator(new LinearInterpolator());
                         animator.addUpdateListener(new ClimbAnimationListener(clock, petController, direction, speed));
                         animator.start();
@@ -457,8 +458,8 @@ public final class PetMethodHandler implements MethodCallHandler {
                         clock.value = SystemClock.uptimeMillis();
                         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                         animator.setDuration(1000L);
-                        animator.setRepeatCount(-1);
-                        animator.setRepeatMode(1);
+                        animator.setRepeatCount(ValueAnimator.INFINITE);
+                        animator.setRepeatMode(ValueAnimator.RESTART);
                         animator.setInterpolator(new LinearInterpolator());
                         animator.addUpdateListener(new WalkAnimationListener(clock, petController));
                         animator.start();

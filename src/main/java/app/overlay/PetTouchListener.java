@@ -63,10 +63,8 @@ public final class PetTouchListener implements View.OnTouchListener {
 
         // While docked, releasing before the pending task has run undocks the pet
         if (controller.docked) {
-            // Action codes follow MotionEvent: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6
-            // pointer up.
             int actionMasked = event.getActionMasked();
-            if (actionMasked == 0) {
+            if (actionMasked == MotionEvent.ACTION_DOWN) {
                 // Only one pending task may exist, so the previous one is removed before a new one
                 // is posted.
                 controller.cancelPendingTap();
@@ -74,7 +72,7 @@ public final class PetTouchListener implements View.OnTouchListener {
                 view.postDelayed(task, PetOverlayService.defaultFrameDelayMs);
                 controller.pendingTap = task;
                 return true;
-            } else if (actionMasked == 1) {
+            } else if (actionMasked == MotionEvent.ACTION_UP) {
                 // A non-null pending task means the up came before the delayed task ran and
                 // cleared it, so this counts as a quick tap that undocks.
                 if (controller.pendingTap != null) {
@@ -83,7 +81,7 @@ public final class PetTouchListener implements View.OnTouchListener {
                     return true;
                 }
                 return true;
-            } else if (actionMasked == 3) {
+            } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
                 controller.cancelPendingTap();
                 return true;
             }
@@ -102,7 +100,7 @@ public final class PetTouchListener implements View.OnTouchListener {
         // Boxed zero used for both velocities in the cancel-path drag-end event.
         Double zeroValue = 0.0;
 
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             // A new touch stops any running motion so the pet stays under the finger. Gravity is
             // also nulled so startGravity does not see a stale animator.
             ValueAnimator anim = controller.flingAnimator;
@@ -135,9 +133,8 @@ public final class PetTouchListener implements View.OnTouchListener {
 
             // The tracker from an earlier gesture may not have been released if no up or cancel
             // arrived, so it is recycled before a new one is obtained.
-            VelocityTracker oldTracker = velocityTracker;
-            if (oldTracker != null) {
-                oldTracker.recycle();
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
             }
             VelocityTracker tracker = VelocityTracker.obtain();
             tracker.addMovement(event);
@@ -158,42 +155,36 @@ public final class PetTouchListener implements View.OnTouchListener {
             return true;
         }
 
-        if (actionMasked == 1) {
+        if (actionMasked == MotionEvent.ACTION_UP) {
             // Cancelled first so the delayed task cannot fire after the finger has lifted.
             controller.cancelPendingTap();
 
             // Lifting after a pinch ends the gesture without any tap, fling or dock handling.
             if (pinching) {
                 pinching = false;
-                VelocityTracker oldTracker = velocityTracker;
-                if (oldTracker != null) {
-                    oldTracker.recycle();
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
                 }
                 velocityTracker = null;
                 return true;
             }
 
-            VelocityTracker vt1 = velocityTracker;
-            if (vt1 != null) {
-                vt1.addMovement(event);
+            if (velocityTracker != null) {
+                velocityTracker.addMovement(event);
             }
 
-            VelocityTracker vt2 = velocityTracker;
-            if (vt2 != null) {
+            if (velocityTracker != null) {
                 // 1000 gives velocities in pixels per second; the 250 threshold below is in those
                 // units.
-                vt2.computeCurrentVelocity(1000);
+                velocityTracker.computeCurrentVelocity(1000);
             }
 
-            VelocityTracker vt3 = velocityTracker;
-            float vx = (vt3 != null ? vt3.getXVelocity() : 0.0f);
+            float vx = (velocityTracker != null ? velocityTracker.getXVelocity() : 0.0f);
 
-            VelocityTracker vt4 = velocityTracker;
-            float vy = (vt4 != null ? vt4.getYVelocity() : 0.0f);
+            float vy = (velocityTracker != null ? velocityTracker.getYVelocity() : 0.0f);
 
-            VelocityTracker vt5 = velocityTracker;
-            if (vt5 != null) {
-                vt5.recycle();
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
             }
             velocityTracker = null;
 
@@ -219,7 +210,7 @@ public final class PetTouchListener implements View.OnTouchListener {
                     float startY = controller.params().y;
                     float duration = 700;
                     // Damping scales with the duration. At 700 ms this is 0.55 * 0.7 = 0.385.
-                    float damp = (float) (0.55f * (duration / 1000.0f));
+                    float damp = 0.55f * (duration / 1000.0f);
 
                     ValueAnimator prevAnim = controller.flingAnimator;
                     if (prevAnim != null) {
@@ -262,7 +253,7 @@ public final class PetTouchListener implements View.OnTouchListener {
             }
             return true;
 
-        } else if (actionMasked == 2) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE) {
             // Scale follows the ratio of the current to the starting finger spread, clamped to
             // 0.1..2.0. For example, start 1.0 with the spread going from 200 to 300 gives 1.5.
             if (pinching && event.getPointerCount() >= 2) {
@@ -300,9 +291,8 @@ public final class PetTouchListener implements View.OnTouchListener {
                 dragged = true;
             }
 
-            VelocityTracker vt = velocityTracker;
-            if (vt != null) {
-                vt.addMovement(event);
+            if (velocityTracker != null) {
+                velocityTracker.addMovement(event);
             }
 
             if (dragged) {
@@ -321,12 +311,11 @@ public final class PetTouchListener implements View.OnTouchListener {
             }
             return true;
 
-        } else if (actionMasked == 3) {
+        } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
             // Cancel reports drag end with zero velocity and starts no fling, gravity or dock.
             controller.cancelPendingTap();
-            VelocityTracker oldTracker = velocityTracker;
-            if (oldTracker != null) {
-                oldTracker.recycle();
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
             }
             velocityTracker = null;
 
@@ -341,7 +330,7 @@ public final class PetTouchListener implements View.OnTouchListener {
             }
             return true;
 
-        } else if (actionMasked == 5) {
+        } else if (actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
             // A pinch starts only when exactly two pointers are down; a third finger does not
             // restart it.
             if (event.getPointerCount() == 2 && !controller.menuOpen) {
@@ -352,7 +341,7 @@ public final class PetTouchListener implements View.OnTouchListener {
             }
             return true;
 
-        } else if (actionMasked == 6) {
+        } else if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
             // When one of two fingers lifts, pinching stops. The remaining finger's moves then
             // continue as a drag from the original down point.
             if (pinching && event.getPointerCount() <= 2) {

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.graphics.Insets;
 import android.media.ImageReader;
 import android.view.Surface;
@@ -69,7 +70,7 @@ public abstract class SurfaceFactory {
 
     public static void startForegroundCompat(PetOverlayService service, Notification notification) {
         // Notification id 42 identifies the foreground notification; later updates must reuse it.
-        service.startForeground(42, notification, 1073741824);
+        service.startForeground(42, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static ImageReader createYuvImageReader(int w, int h) {

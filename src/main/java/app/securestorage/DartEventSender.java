@@ -112,12 +112,12 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
             cipher = CipherAlgorithm.AES_GCM_NoPadding.factory.create(context, options).getCipher(context);
         }
         // 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         String string = sharedPreferences.getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null);
         SecretKeySpec secretKeySpec;
         if (string != null) {
             // сохранённый ключ хранится зашифрованным переданным шифром
-            secretKeySpec = new SecretKeySpec(cipher.doFinal(Base64.decode(string, 0)), "AES");
+            secretKeySpec = new SecretKeySpec(cipher.doFinal(Base64.decode(string, Base64.DEFAULT)), "AES");
         } else {
             // A new 32-byte key, i.e. AES-256. Only its encrypted form is stored. apply() writes
             // to disk asynchronously, but the in-memory preferences see the value at once.
@@ -126,7 +126,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
             secretKeySpec = new SecretKeySpec(keyBytes, "AES");
             byte[] encryptedKey = cipher.doFinal(keyBytes);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(encryptedKey, 0));
+            editor.putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(encryptedKey, Base64.DEFAULT));
             editor.apply();
         }
         this.secretKey = secretKeySpec;
@@ -165,7 +165,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
         GCMParameterSpec spec = new GCMParameterSpec(128, iv);
         Cipher cipher = (Cipher) this.state;
         // 1 is Cipher.ENCRYPT_MODE.
-        cipher.init(1, (SecretKeySpec) this.secretKey, spec);
+        cipher.init(Cipher.ENCRYPT_MODE, (SecretKeySpec) this.secretKey, spec);
         byte[] encrypted = cipher.doFinal(input);
         byte[] output = new byte[encrypted.length + 12];
         System.arraycopy(iv, 0, output, 0, 12);
@@ -179,7 +179,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
      */
     @Override
     public void deleteKey(Context context) {
-        context.getSharedPreferences((String) this.prefsName, 0).edit()
+        context.getSharedPreferences((String) this.prefsName, Context.MODE_PRIVATE).edit()
                 .remove("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK").apply();
     }
 
@@ -196,7 +196,7 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
         GCMParameterSpec spec = new GCMParameterSpec(128, iv);
         Cipher cipher = (Cipher) this.state;
         // 2 is Cipher.DECRYPT_MODE.
-        cipher.init(2, (SecretKeySpec) this.secretKey, spec);
+        cipher.init(Cipher.DECRYPT_MODE, (SecretKeySpec) this.secretKey, spec);
         return cipher.doFinal(encrypted);
     }
 
@@ -253,8 +253,8 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                 if (hmacKey != null) {
                     // Key lengths must equal the sizes in the parameters; for example, aesKeySize
                     // 32 needs a 32-byte AES key.
-                    if (parameters.aesKeySize == ((Bytes) aesKey.bytes).array.length) {
-                        if (parameters.hmacKeySize == ((Bytes) hmacKey.bytes).array.length) {
+                    if (parameters.aesKeySize == aesKey.bytes.array.length) {
+                        if (parameters.hmacKeySize == hmacKey.bytes.array.length) {
                             // An id must be given exactly when the parameters require one.
                             if (parameters.hasIdRequirement() && (Integer) this.secretKey == null) {
                                 CheckReporter.fail("Cannot create key without ID requirement with parameters with ID requirement");
@@ -453,14 +453,14 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
                             map.put("storageNamespace", namespace);
                             oldOptions = new StorageOptions(map);
                         }
-                        String string = context.getSharedPreferences(oldOptions.getPreferencesName(), 0)
+                        String string = context.getSharedPreferences(oldOptions.getPreferencesName(), Context.MODE_PRIVATE)
                                 .getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null);
                         if (string == null) {
                             throw new Exception("No biometric app key found to recover");
                         }
                         // Any failure from here on, including a failed tag check, goes to
                         // callback.onError rather than out of onSuccess.
-                        byte[] appKey = oldCipher.doFinal(Base64.decode(string, 0));
+                        byte[] appKey = oldCipher.doFinal(Base64.decode(string, Base64.DEFAULT));
                         Cipher cipher = CipherAlgorithm.AES_GCM_NoPadding.factory.create(context, options).getCipher(context);
                         // A second authentication is started for the current location, and the
                         // decrypted app key is handed to CipherCallback along with it.
