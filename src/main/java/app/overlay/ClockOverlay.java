@@ -30,17 +30,17 @@ public final class ClockOverlay {
     public TextView view = null;
     public WindowManager.LayoutParams params = null;
     /** Show milliseconds. */
-    public boolean ready = true;
+    public boolean showMs = true;
     /** Countdown target in ms from midnight; negative turns the countdown off. */
-    public long lastUpdate = -1L;
+    public long targetMsOfDay = -1L;
     /** Whether the pets have greeted the current target. */
-    public boolean hidden = false;
+    public boolean greeted = false;
     /** Whether the latency probe runs. */
-    public boolean autoRefresh = false;
+    public boolean probeEnabled = false;
     /** Last probe latency in ms; -1 a timeout, any other negative value no result yet. */
-    public volatile long lastResult = -2L;
+    public volatile long latencyMs = -2L;
     /** The host the probe connects to. */
-    public volatile String url = "www.baidu.com";
+    public volatile String probeHost = "www.baidu.com";
     /** The probe's thread, or null while the probe is off. */
     public ScheduledExecutorService probeExecutor = null;
 
@@ -54,13 +54,13 @@ public final class ClockOverlay {
      */
     public void apply(boolean enabled, boolean showMs, long targetMsOfDay, float scale,
                       boolean probeEnabled, String probeHost) {
-        ready = showMs;
-        if (targetMsOfDay != lastUpdate) {
-            lastUpdate = targetMsOfDay;
-            hidden = false;
+        this.showMs = showMs;
+        if (targetMsOfDay != this.targetMsOfDay) {
+            this.targetMsOfDay = targetMsOfDay;
+            greeted = false;
         }
-        url = probeHost;
-        autoRefresh = probeEnabled;
+        this.probeHost = probeHost;
+        this.probeEnabled = probeEnabled;
         if (!enabled) {
             remove();
             return;
@@ -129,7 +129,7 @@ public final class ClockOverlay {
         if (probeExecutor != null) {
             return;
         }
-        lastResult = -2L;
+        latencyMs = -2L;
         probeExecutor = Executors.newSingleThreadScheduledExecutor(runnable -> {
             Thread thread = new Thread(runnable, "clock-probe");
             thread.setDaemon(true);

@@ -28,7 +28,7 @@ public final class ClockTicker implements Runnable {
         if (view != null) {
             Calendar calendar = Calendar.getInstance();
             String text;
-            if (overlay.ready) {
+            if (overlay.showMs) {
                 text = String.format("%02d:%02d:%02d.%03d", calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND),
                         calendar.get(Calendar.MILLISECOND));
@@ -38,15 +38,15 @@ public final class ClockTicker implements Runnable {
             }
 
             boolean alert = false;
-            // lastUpdate is a millisecond offset from midnight; a negative value turns the
+            // targetMsOfDay is a millisecond offset from midnight; a negative value turns the
             // countdown off.
-            if (overlay.lastUpdate >= 0) {
+            if (overlay.targetMsOfDay >= 0) {
                 Calendar midnight = Calendar.getInstance();
                 midnight.set(Calendar.HOUR_OF_DAY, 0);
                 midnight.set(Calendar.MINUTE, 0);
                 midnight.set(Calendar.SECOND, 0);
                 midnight.set(Calendar.MILLISECOND, 0);
-                long targetTime = midnight.getTimeInMillis() + overlay.lastUpdate;
+                long targetTime = midnight.getTimeInMillis() + overlay.targetMsOfDay;
                 long now = System.currentTimeMillis();
                 long oneMinute = 60000L;
                 // A target more than a minute in the past counts for tomorrow
@@ -62,16 +62,16 @@ public final class ClockTicker implements Runnable {
                     long millis = elapsed % 1000L;
                     // Text turns red in the last 10 seconds as well as once the target is reached.
                     alert = elapsed < 10000L;
-                    if (overlay.ready) {
+                    if (overlay.showMs) {
                         text = text + "\n倒计时 " + String.format("%02d:%02d:%02d.%03d", Arrays.copyOf(new Object[]{hours, minutes, seconds, millis}, 4));
                     } else {
                         text = text + "\n倒计时 " + String.format("%02d:%02d:%02d", Arrays.copyOf(new Object[]{hours, minutes, seconds}, 3));
                     }
                 }
 
-                // hidden makes the greeting go out once per target; it is not cleared here.
-                if (elapsed <= 0 && !overlay.hidden) {
-                    overlay.hidden = true;
+                // greeted makes the greeting go out once per target; it is not cleared here.
+                if (elapsed <= 0 && !overlay.greeted) {
+                    overlay.greeted = true;
                     PetOverlayService service = overlay.service;
                     KeyValuePair[] pairs = new KeyValuePair[]{
                         new KeyValuePair("action", "greet"),
@@ -82,10 +82,10 @@ public final class ClockTicker implements Runnable {
                 }
             }
 
-            if (overlay.autoRefresh) {
-                // A non-negative lastResult is latency in ms, -1 means the probe timed out, and
+            if (overlay.probeEnabled) {
+                // A non-negative latencyMs is latency in ms, -1 means the probe timed out, and
                 // any other negative value is shown as --.
-                text = text + (overlay.lastResult >= 0 ? "\n延迟 " + overlay.lastResult + "ms" : (overlay.lastResult == -1 ? "\n延迟 超时" : "\n延迟 --"));
+                text = text + (overlay.latencyMs >= 0 ? "\n延迟 " + overlay.latencyMs + "ms" : (overlay.latencyMs == -1 ? "\n延迟 超时" : "\n延迟 --"));
             }
 
             view.setText(text);

@@ -7,27 +7,27 @@ import com.draralor.mochi_app.PetOverlayService;
  * not running.
  */
 public final class OverlayUpdateRunnable implements Runnable {
-    public final boolean animate;
-    public final float bgAlpha;
-    public final long durationMs;
-    public final boolean show;
-    public final String text;
-    public final boolean visible;
+    public final boolean enabled;
+    public final float scale;
+    public final long targetMsOfDay;
+    public final boolean probeEnabled;
+    public final String probeHost;
+    public final boolean showMs;
 
-    public OverlayUpdateRunnable(boolean animate, boolean visible, long durationMs, float bgAlpha, boolean show, String text) {
-        this.animate = animate;
-        this.visible = visible;
-        this.durationMs = durationMs;
-        this.bgAlpha = bgAlpha;
-        this.show = show;
-        this.text = text;
+    public OverlayUpdateRunnable(boolean enabled, boolean showMs, long targetMsOfDay, float scale, boolean probeEnabled, String probeHost) {
+        this.enabled = enabled;
+        this.showMs = showMs;
+        this.targetMsOfDay = targetMsOfDay;
+        this.scale = scale;
+        this.probeEnabled = probeEnabled;
+        this.probeHost = probeHost;
     }
 
     @Override
     public final void run() {
         PetOverlayService service = PetOverlayService.instance;
         if (service != null) {
-            service.applyClockConfig(this.animate, this.visible, this.durationMs, this.bgAlpha, this.show, this.text);
+            service.applyClockConfig(this.enabled, this.showMs, this.targetMsOfDay, this.scale, this.probeEnabled, this.probeHost);
         }
     }
 }

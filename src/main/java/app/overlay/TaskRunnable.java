@@ -52,7 +52,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 1:
                 ClockOverlay clockOverlay = (ClockOverlay) payload;
-                // Taken before connecting so lastResult measures connect time in milliseconds,
+                // Taken before connecting so latencyMs measures connect time in milliseconds,
                 // excluding socket creation overhead only.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 try {
@@ -60,7 +60,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         // Connect gives up after 2000 ms; a timeout or refused connection lands in
                         // the catch below and records -1.
-                        socket.connect(new InetSocketAddress(clockOverlay.url, 443), 2000);
+                        socket.connect(new InetSocketAddress(clockOverlay.probeHost, 443), 2000);
                     } catch (Throwable error) {
                         // The socket is closed before the failure propagates, so a failed connect
                         // does not leak it; the original error is kept as the cause context.
@@ -68,12 +68,12 @@ public final class TaskRunnable implements Runnable {
                         throw error;
                     }
                     socket.close();
-                    clockOverlay.lastResult = SystemClock.elapsedRealtime() - elapsedRealtime;
+                    clockOverlay.latencyMs = SystemClock.elapsedRealtime() - elapsedRealtime;
                     return;
                 } catch (Exception e) {
                     // -1 marks a failed or timed-out probe; ClockTicker shows this value as a
                     // timeout.
-                    clockOverlay.lastResult = -1L;
+                    clockOverlay.latencyMs = -1L;
                     return;
                 }
             case 2:

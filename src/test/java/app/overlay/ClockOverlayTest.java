@@ -140,7 +140,7 @@ public class ClockOverlayTest {
         PetOverlayService s = start();
         try (ServerSocket server = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
             s.applyClockConfig(true, false, -1, 1f, true, "127.0.0.1");
-            for (int i = 0; i < 100 && s.clock.lastResult < 0; i++) Thread.sleep(20);
+            for (int i = 0; i < 100 && s.clock.latencyMs < 0; i++) Thread.sleep(20);
             assertTrue(tick(40).matches(".*\n延迟 \\d+ms"));
         }
         new TaskRunnable(s.clock, 1).run();
