@@ -1,25 +1,25 @@
 package app.overlay;
 
 public final class ControllerTask implements Runnable {
-    public final PetController other;
+    public final PetController controller;
     public final int type;
 
-    public ControllerTask(PetController other, int type) {
+    public ControllerTask(PetController controller, int type) {
         this.type = type;
-        this.other = other;
+        this.controller = controller;
     }
 
     @Override
     public final void run() {
-        // Type 0 undocks before opening the menu. Any other type only opens it.
+        // Type 0 undocks before opening the menu. Any controller type only opens it.
         switch (this.type) {
             case 0:
-                PetController petController = this.other;
+                PetController petController = this.controller;
                 petController.undock();
                 PetController.openMenu(petController);
                 return;
             default:
-                PetController.openMenu(this.other);
+                PetController.openMenu(this.controller);
                 return;
         }
     }

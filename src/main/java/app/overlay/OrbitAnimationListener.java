@@ -84,9 +84,9 @@ public final class OrbitAnimationListener implements ValueAnimator.AnimatorUpdat
                     direction = -1;
                 }
                 // onOrbitSegment is sent only when the facing actually changes, which is tracked
-                // in scaleLevel.
-                if (direction != petController.scaleLevel) {
-                    petController.scaleLevel = direction;
+                // in orbitFacing.
+                if (direction != petController.orbitFacing) {
+                    petController.orbitFacing = direction;
                     DartEventSender eventSender = petController.eventSender;
                     if (eventSender != null) {
                         Map payload = Collections.singletonMap("dir", Integer.valueOf(direction));

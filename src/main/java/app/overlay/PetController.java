@@ -50,8 +50,8 @@ public final class PetController {
     public boolean menuOpen = false;
     public int dockSide = -1;
     public String dockMode = "tab";
-    public int sizeScale = 1;
-    public int scaleLevel = 1;
+    public int walkDirection = 1;
+    public int orbitFacing = 1;
     public boolean inputLocked = false;
 
     public Runnable pendingTap = null;
@@ -63,12 +63,12 @@ public final class PetController {
     public ValueAnimator orbitAnimator = null;
     public ValueAnimator moveAnimator = null;
 
-    public int savedX = 0;
+    public int savedWidth = 0;
+    public int savedHeight = 0;
     public int savedY = 0;
-    public int savedMenuWidth = 0;
-    public int savedMenuHeight = 0;
-    public float anchorX = 0.0f;
-    public float anchorY = 0.0f;
+    public int savedX = 0;
+    public float walkSpeed = 0.0f;
+    public float walkRemainder = 0.0f;
 
     public PetController(PetOverlayService service, String petId, int petType) {
         this.service = service;

@@ -384,12 +384,10 @@ public final class PetMethodHandler implements MethodCallHandler {
                         // going below 0.
                         int extraHeight = MathUtil.roundToInt((extraNumber != null ? extraNumber.intValue() : 108) * density);
                         int minWidth = MathUtil.roundToInt(280 * density);
-                        // The saved fields hold width, height, x and y in that order, despite
-                        // their names, and the restore below reads them in the same order.
-                        petController.savedX = petController.params().width;
-                        petController.savedY = petController.params().height;
-                        petController.savedMenuHeight = petController.params().x;
-                        petController.savedMenuWidth = petController.params().y;
+                        petController.savedWidth = petController.params().width;
+                        petController.savedHeight = petController.params().height;
+                        petController.savedX = petController.params().x;
+                        petController.savedY = petController.params().y;
                         if (petController.params().width < minWidth) {
                             WindowManager.LayoutParams params = petController.params();
                             int centeredX = petController.params().x + (petController.params().width / 2) - minWidth / 2;
@@ -408,12 +406,12 @@ public final class PetMethodHandler implements MethodCallHandler {
                         if (overlayView != null) {
                             petOverlayService.windowManager.updateViewLayout(overlayView, petController.params());
                         }
-                    } else if (petController.savedX > 0) {
-                        petController.params().width = petController.savedX;
-                        petController.params().height = petController.savedY;
-                        petController.params().x = petController.savedMenuHeight;
-                        petController.params().y = petController.savedMenuWidth;
-                        petController.savedX = 0;
+                    } else if (petController.savedWidth > 0) {
+                        petController.params().width = petController.savedWidth;
+                        petController.params().height = petController.savedHeight;
+                        petController.params().x = petController.savedX;
+                        petController.params().y = petController.savedY;
+                        petController.savedWidth = 0;
                         View overlayView = petController.overlayView;
                         if (overlayView != null) {
                             petOverlayService.windowManager.updateViewLayout(overlayView, petController.params());
@@ -441,9 +439,8 @@ public final class PetMethodHandler implements MethodCallHandler {
                 if (method.equals("walkStart")) {
                     Object dirArg = call.argument("dir");
                     Number dirNumber = dirArg instanceof Number ? (Number) dirArg : null;
-                    // Walking defaults to direction 1 at 90 px/s. The direction goes into
-                    // sizeScale, the speed into anchorX, and anchorY accumulates the fractional
-                    // pixels.
+                    // Walking defaults to direction 1 at 90 px/s. walkRemainder accumulates the
+                    // fractional pixels.
                     int dir = dirNumber != null ? dirNumber.intValue() : 1;
                     Object speedArg = call.argument("speed");
                     Number speedNumber = speedArg instanceof Number ? (Number) speedArg : null;
@@ -451,9 +448,9 @@ public final class PetMethodHandler implements MethodCallHandler {
                     int direction = dir < 0 ? -1 : 1;
                     if (!petController.docked && !petController.menuOpen) {
                         petController.cancelSnap();
-                        petController.sizeScale = direction;
-                        petController.anchorX = speed;
-                        petController.anchorY = 0.0f;
+                        petController.walkDirection = direction;
+                        petController.walkSpeed = speed;
+                        petController.walkRemainder = 0.0f;
                         BounceState clock = new BounceState();
                         clock.value = SystemClock.uptimeMillis();
                         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);

@@ -8,7 +8,7 @@ import runtime.BounceState;
 import util.MathUtil;
 
 /**
- * Moves the pet horizontally at sizeScale*anchorX px/s, based on real elapsed time between frames.
+ * Moves the pet horizontally at walkDirection*walkSpeed px/s, based on real elapsed time between frames.
  */
 public final class WalkAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     public final BounceState clock;
@@ -31,15 +31,15 @@ public final class WalkAnimationListener implements ValueAnimator.AnimatorUpdate
         float seconds = elapsed / 1000.0f;
         clock.value = uptimeMillis;
         PetController petController = this.controller;
-        petController.anchorY = (petController.sizeScale * petController.anchorX * seconds) + petController.anchorY;
+        petController.walkRemainder = (petController.walkDirection * petController.walkSpeed * seconds) + petController.walkRemainder;
         // move only by whole pixels, keeping the fractional rest for the next frame
-        int step = (int) petController.anchorY;
+        int step = (int) petController.walkRemainder;
         if (step != 0) {
-            petController.anchorY -= step;
+            petController.walkRemainder -= step;
             petController.params().x += step;
             // On reaching the edge it is heading toward, the pet is clamped to [0, maxX], the walk
             // stops and onEdge is sent.
-            if ((petController.sizeScale > 0 && petController.params().x >= petController.maxX()) || (petController.sizeScale < 0 && petController.params().x <= 0)) {
+            if ((petController.walkDirection > 0 && petController.params().x >= petController.maxX()) || (petController.walkDirection < 0 && petController.params().x <= 0)) {
                 petController.params().x = MathUtil.clampInt(petController.params().x, 0, petController.maxX());
                 petController.updateLayout();
                 petController.cancelSnap();
