@@ -50,7 +50,7 @@ import keyevent.KeyEventCallback;
 import serialization.Request;
 import resources.CloseUtil;
 import channel.MethodResult;
-import streams.StreamUtil;
+import streams.MathUtil;
 import text.NumberParser;
 import tuple.KeyValuePair;
 
@@ -349,7 +349,7 @@ public final class OverlayMethodHandler implements MethodCallHandler, Reply, Com
                             try {
                                 // Both streams are closed before commit, and each is closed
                                 // alongside any exception thrown while copying.
-                                StreamUtil.copy(fileInputStream, openWrite);
+                                MathUtil.copy(fileInputStream, openWrite);
                                 openSession.fsync(openWrite);
                             } catch (Throwable th) {
                                 CloseUtil.closeFinally(openWrite, th);

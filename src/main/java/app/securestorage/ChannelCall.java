@@ -1,6 +1,6 @@
 package app.securestorage;
 
-import base.AbstractMethodCall;
+import base.MathUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.Map;
  * One method call given as a map. Its result holder is a mode-0 DartEventSender filled by setState
  * or setError.
  */
-public final class ChannelCall extends AbstractMethodCall {
+public final class ChannelCall extends MathUtil {
     public final DartEventSender result;
     public final Map arguments;
     public final boolean legacy;

@@ -15,7 +15,7 @@ import app.overlay.ResetCallback;
 import app.securestorage.DartEventSender;
 import collection.MapUtil;
 import engine.EngineHandle;
-import streams.StreamUtil;
+import streams.MathUtil;
 import tuple.KeyValuePair;
 import ui.OverlayView;
 
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         }
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            StreamUtil.copy(in, out);
+            MathUtil.copy(in, out);
             importedBytes = out.toByteArray();
             importName = uri.getLastPathSegment();
             return true;

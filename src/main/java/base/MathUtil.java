@@ -3,10 +3,10 @@ package base;
 import app.securestorage.OperationResult;
 
 /** Base of a method call read from a map: its method, arguments, result holder and kind. */
-public abstract class AbstractMethodCall {
+public abstract class MathUtil {
     public final int kind;
 
-    public AbstractMethodCall(int kind) {
+    public MathUtil(int kind) {
         this.kind = kind;
     }
 

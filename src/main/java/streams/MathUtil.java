@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /** Stream copying. */
-public final class StreamUtil {
+public final class MathUtil {
     /** Copies everything left in the input to the output and returns the byte count. */
     public static long copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
