@@ -94,7 +94,7 @@ public final class PetController {
         controller.cancelAnimators();
 
         // Clear FLAG_NOT_FOCUSABLE so the menu can take input
-        controller.params().flags &= ~8;
+        controller.params().flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         OverlayView view = controller.overlayView;
         if (view != null) {

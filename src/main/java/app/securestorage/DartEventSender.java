@@ -111,7 +111,6 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
         if (cipher == null) {
             cipher = CipherAlgorithm.AES_GCM_NoPadding.factory.create(context, options).getCipher(context);
         }
-        // 0 is MODE_PRIVATE.
         SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         String string = sharedPreferences.getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null);
         SecretKeySpec secretKeySpec;
@@ -164,7 +163,6 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
         ((SecureRandom) this.secureRandom).nextBytes(iv);
         GCMParameterSpec spec = new GCMParameterSpec(128, iv);
         Cipher cipher = (Cipher) this.state;
-        // 1 is Cipher.ENCRYPT_MODE.
         cipher.init(Cipher.ENCRYPT_MODE, (SecretKeySpec) this.secretKey, spec);
         byte[] encrypted = cipher.doFinal(input);
         byte[] output = new byte[encrypted.length + 12];
@@ -195,7 +193,6 @@ public final class DartEventSender implements OperationResult, StorageCallback, 
         System.arraycopy(input, 12, encrypted, 0, length);
         GCMParameterSpec spec = new GCMParameterSpec(128, iv);
         Cipher cipher = (Cipher) this.state;
-        // 2 is Cipher.DECRYPT_MODE.
         cipher.init(Cipher.DECRYPT_MODE, (SecretKeySpec) this.secretKey, spec);
         return cipher.doFinal(encrypted);
     }
