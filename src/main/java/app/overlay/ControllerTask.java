@@ -11,7 +11,7 @@ public final class ControllerTask implements Runnable {
 
     @Override
     public final void run() {
-        // Type 0 undocks before opening the menu. Any controller type only opens it.
+        // Type 0 undocks before opening the menu. Any other type only opens it.
         switch (this.type) {
             case 0:
                 PetController petController = this.controller;

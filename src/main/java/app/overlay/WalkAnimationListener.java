@@ -8,7 +8,8 @@ import runtime.BounceState;
 import util.MathUtil;
 
 /**
- * Moves the pet horizontally at walkDirection*walkSpeed px/s, based on real elapsed time between frames.
+ * Moves the pet horizontally at walkDirection*walkSpeed px/s, based on real elapsed time between
+ * frames.
  */
 public final class WalkAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     public final BounceState clock;
